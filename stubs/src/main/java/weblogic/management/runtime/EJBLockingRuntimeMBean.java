@@ -1,0 +1,11 @@
+/* Stand-in for the WebLogic client API: only the members that the com.eg helpers call. */
+package weblogic.management.runtime;
+
+import weblogic.management.WebLogicMBean;
+
+public interface EJBLockingRuntimeMBean extends WebLogicMBean {
+    int getLockEntriesCurrentCount();
+    int getLockManagerAccessCount();
+    long getTimeoutTotalCount();
+    long getWaiterTotalCount();
+}

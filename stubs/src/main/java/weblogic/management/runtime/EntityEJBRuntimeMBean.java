@@ -1,0 +1,10 @@
+/* Stand-in for the WebLogic client API: only the members that the com.eg helpers call. */
+package weblogic.management.runtime;
+
+import weblogic.management.WebLogicMBean;
+
+public interface EntityEJBRuntimeMBean extends WebLogicMBean {
+    EJBTransactionRuntimeMBean getTransactionRuntime();
+    EJBPoolRuntimeMBean getPoolRuntime();
+    EJBCacheRuntimeMBean getCacheRuntime();
+}

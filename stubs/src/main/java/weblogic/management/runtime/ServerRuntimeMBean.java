@@ -1,0 +1,11 @@
+/* Stand-in for the WebLogic client API: only the members that the com.eg helpers call. */
+package weblogic.management.runtime;
+
+import weblogic.management.WebLogicMBean;
+
+public interface ServerRuntimeMBean extends WebLogicMBean {
+    String getState();
+    int getOpenSocketsCurrentCount();
+    long getSocketsOpenedTotalCount();
+    ClusterRuntimeMBean getClusterRuntime();
+}

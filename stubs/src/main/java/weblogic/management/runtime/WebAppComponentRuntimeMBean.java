@@ -1,0 +1,11 @@
+/* Stand-in for the WebLogic client API: only the members that the com.eg helpers call. */
+package weblogic.management.runtime;
+
+import weblogic.management.WebLogicMBean;
+
+public interface WebAppComponentRuntimeMBean extends WebLogicMBean {
+    int getOpenSessionsCurrentCount();
+    int getOpenSessionsHighCount();
+    int getSessionsOpenedTotalCount();
+    int getSessionInvalidationIntervalSecs();
+}
