@@ -1,4 +1,7 @@
-/* Stand-in for the WebLogic client API: only the members that the com.eg helpers call. */
+/*
+ * Stand-in for the WebLogic client API: only the members that the com.eg helpers call. The initial
+ * context connects to the stand-in server (standin.StandInServer) named by the provider URL.
+ */
 package weblogic.jndi;
 
 import javax.naming.Context;
@@ -22,6 +25,6 @@ public class Environment {
     }
 
     public Context getInitialContext() throws NamingException {
-        throw new javax.naming.ServiceUnavailableException("no server behind " + providerUrl);
+        return standin.RemoteContext.open(providerUrl, principal, credentials);
     }
 }
