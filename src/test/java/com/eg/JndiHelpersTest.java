@@ -57,7 +57,8 @@ public class JndiHelpersTest {
 
     @Test
     public void jdbcPoolsAmongAllMBeans() {
-        assertEquals(List.of("eGurkhaWLJDBC:OrdersPool,1,20,6,true,0,75,95,0,11,3"),
+        assertEquals(List.of("eGurkhaWLJDBC:BillingPool,0,5,1,false,2,8,40,0,2,0",
+                "eGurkhaWLJDBC:OrdersPool,1,20,6,true,0,75,95,0,11,3"),
                 measures(new EgurkhaJdbcTestJSPHelper().getEgurkhaJdbcTest(
                         HOST, PORT, USER, PASSWORD, SERVER, "t3", false, TIMEOUT)));
     }
@@ -142,7 +143,8 @@ public class JndiHelpersTest {
 
     @Test
     public void jdbcPools() {
-        assertEquals(List.of("WLJDBCTest:OrdersPool,1,20,6,true,0,75,95,0,11,3,2"),
+        assertEquals(List.of("WLJDBCTest:BillingPool,0,5,1,false,2,8,40,0,2,0,0",
+                "WLJDBCTest:OrdersPool,1,20,6,true,0,75,95,0,11,3,2"),
                 measures(new WLJDBCTestJSPHelper().getWLJDBCTest(
                         HOST, PORT, USER, PASSWORD, SERVER, "t3", false, TIMEOUT)));
     }
