@@ -198,7 +198,7 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
                    JDBCStatementProfile[] profiles = cpr.getStatementProfiles(lastProfileCount, currentProfileCount);
                    LinkedList top10Statements = new LinkedList();
                    al_measures.add("Profiles length is : "+profiles.length);
-                   for (int j = lastProfileCount ;j < profiles.length ; j++) {
+                   for (int j = 0 ;j < profiles.length ; j++) {
                        JDBCStatementProfile profile = profiles[j];
                        long timeTaken = profile.getTimeTaken();
                        al_measures.add(profile.getStatementText() + " : " + timeTaken+"<br>");
