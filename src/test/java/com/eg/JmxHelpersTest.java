@@ -207,10 +207,13 @@ public class JmxHelpersTest {
     @Test
     public void discoveryListsTheAdminServersDomain() {
         // The SSL port replaces the listen port where there is one; a blank address is the host.
-        assertEquals("AdminServer_127.0.0.1_7002:127.0.0.1,7002,AdminServer,true"
-                + "~*~ManagedServer1_127.0.0.1_7003:127.0.0.1,7003,ManagedServer1,false",
-                new WebLogicDiscoveryHelper().getDiscoveryData(
-                        HOST, String.valueOf(PORT), USER, PASSWORD, "t3", false, TIMEOUT).get(0));
+        String servers = "AdminServer_127.0.0.1_7002:127.0.0.1,7002,AdminServer,true"
+                + "~*~ManagedServer1_127.0.0.1_7003:127.0.0.1,7003,ManagedServer1,false";
+        assertEquals(servers, new WebLogicDiscoveryHelper().getDiscoveryData(
+                HOST, String.valueOf(PORT), USER, PASSWORD, "t3", false, TIMEOUT).get(0));
+        // "https" is taken as t3s
+        assertEquals(servers, new WebLogicDiscoveryHelper().getDiscoveryData(
+                HOST, String.valueOf(PORT), USER, PASSWORD, "https", false, TIMEOUT).get(0));
     }
 
     @Test
