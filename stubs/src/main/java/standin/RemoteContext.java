@@ -68,7 +68,7 @@ public final class RemoteContext {
                 connector.close();
                 return null;
             case "toString":
-                return "RemoteContext " + connector.getConnectionId();
+                return "RemoteContext";
             case "hashCode":
                 return System.identityHashCode(proxy);
             case "equals":
