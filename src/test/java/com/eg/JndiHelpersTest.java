@@ -180,9 +180,16 @@ public class JndiHelpersTest {
 
     @Test
     public void everyServerRuntime() {
-        assertEquals(List.of("WLServerTest:RUNNING,3,120", "WLServerTest:SHUTDOWN,0,0"),
+        assertEquals(List.of("WLServerTest:RUNNING,3,120"),
                 measures(new WLServerTestJSPHelper().getWLServerTest(
                         HOST, PORT, USER, PASSWORD, SERVER, "t3", false, TIMEOUT)));
+        assertEquals(List.of("WLServerTest:SHUTDOWN,0,0"),
+                measures(new WLServerTestJSPHelper().getWLServerTest(
+                        HOST, PORT, USER, PASSWORD, "ManagedServer1", "t3", false, TIMEOUT)));
+        // a blank name is the localhome: the server that the runtime service names
+        assertEquals(List.of("WLServerTest:RUNNING,3,120"),
+                measures(new WLServerTestJSPHelper().getWLServerTest(
+                        HOST, PORT, USER, PASSWORD, "", "t3", false, TIMEOUT)));
     }
 
     @Test

@@ -82,9 +82,15 @@ public final class RemoteContext {
     private Object lookup(String name) throws Exception {
         if (name.startsWith(HOME)) {
             String server = name.substring(HOME.length());
+            if (server.equals("localhome")) {
+                ObjectName runtime = (ObjectName) connection.getAttribute(new ObjectName(
+                        "com.bea:Name=RuntimeService,Type=weblogic.management.mbeanservers.runtime.RuntimeServiceMBean"),
+                        "ServerRuntime");
+                server = runtime.getKeyProperty("Name");
+            }
             for (ObjectName runtime : connection.queryNames(new ObjectName("*:Type=ServerRuntime,*"), null)) {
-                if (server.equals("localhome") || server.equals(runtime.getKeyProperty("Name"))) {
-                    return new RemoteMBeanHome(connection);
+                if (server.equals(runtime.getKeyProperty("Name"))) {
+                    return new RemoteMBeanHome(connection, server);
                 }
             }
         }

@@ -1,4 +1,7 @@
-/* Stand-in for the WebLogic MBeanHome: the MBeans of the stand-in server, as MBeanProxy objects. */
+/*
+ * Stand-in for the WebLogic MBeanHome of one server: that server's MBeans on the stand-in server, and
+ * those of no server (configuration, security realm), as MBeanProxy objects.
+ */
 package standin;
 
 import java.util.LinkedHashSet;
@@ -16,9 +19,11 @@ import weblogic.management.configuration.DomainMBean;
 
 final class RemoteMBeanHome implements MBeanHome {
     private final MBeanServerConnection connection;
+    private final String server;
 
-    RemoteMBeanHome(MBeanServerConnection connection) {
+    RemoteMBeanHome(MBeanServerConnection connection, String server) {
         this.connection = connection;
+        this.server = server;
     }
 
     @Override
@@ -50,11 +55,25 @@ final class RemoteMBeanHome implements MBeanHome {
         return (DomainMBean) getMBeansByType("Domain").iterator().next();
     }
 
-    /** Proxies in the order of the names' canonical form, so that every run lists them alike. */
+    /** True for this server's MBeans and for those of no server. */
+    private boolean ofThisServer(ObjectName name) {
+        String owner = name.getKeyProperty("ServerRuntime");
+        if (owner == null) {
+            owner = name.getKeyProperty("Location");
+        }
+        if (owner == null && "ServerRuntime".equals(name.getKeyProperty("Type"))) {
+            owner = name.getKeyProperty("Name");
+        }
+        return owner == null || owner.equals(server);
+    }
+
+    /** This server's proxies, in the order of the names' canonical form, so that every run lists them alike. */
     private Set<Object> proxies(Set<ObjectName> names) {
         Set<Object> proxies = new LinkedHashSet<>();
         for (ObjectName name : new TreeSet<>(names)) {
-            proxies.add(MBeanProxy.create(connection, name, WebLogicMBean.class));
+            if (ofThisServer(name)) {
+                proxies.add(MBeanProxy.create(connection, name, WebLogicMBean.class));
+            }
         }
         return proxies;
     }
