@@ -179,7 +179,7 @@ public class JndiHelpersTest {
     }
 
     @Test
-    public void everyServerRuntime() {
+    public void theServerRuntimeOfTheNamedHome() {
         assertEquals(List.of("WLServerTest:RUNNING,3,120"),
                 measures(new WLServerTestJSPHelper().getWLServerTest(
                         HOST, PORT, USER, PASSWORD, SERVER, "t3", false, TIMEOUT)));
