@@ -178,7 +178,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		ArrayList outputList = new ArrayList();
 		double d = 0;
 
-		DisableJDBCProfilingForDDJSPHelper helper = new DisableJDBCProfilingForDDJSPHelper();
+		DisableJDBCProfilingForDDJSPHelper helper = this;
 		int code = 0;
 		outList = checkForTimeout(helper);
 

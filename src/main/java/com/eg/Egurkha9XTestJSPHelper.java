@@ -85,7 +85,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 		ArrayList outputList = new ArrayList();
 		double d = 0;
 
-		Egurkha9XTestJSPHelper helper = new Egurkha9XTestJSPHelper();
+		Egurkha9XTestJSPHelper helper = this;
 		int code = 0;
 		outList = checkForTimeout(helper);
 

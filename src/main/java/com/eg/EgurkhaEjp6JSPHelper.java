@@ -128,7 +128,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 		this.start();
 
 		ArrayList outputList = new ArrayList();
-		EgurkhaEjp6JSPHelper ct = new EgurkhaEjp6JSPHelper();
+		EgurkhaEjp6JSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = checkForTimeout(ct);
 		if (null != outList && !outList.isEmpty() && 0 < outList.size()) {

@@ -113,7 +113,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		// The fields are set before start so that run sees them.
 		this.start();
 		ArrayList outputList = new ArrayList();
-		EgurkhaEjp7JSPHelper ct = new EgurkhaEjp7JSPHelper();
+		EgurkhaEjp7JSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = checkForTimeout(ct);
 		if (outList != null && ! outList.isEmpty() && outList.size() > 0) {

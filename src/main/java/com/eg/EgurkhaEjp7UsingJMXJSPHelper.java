@@ -69,7 +69,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 			start();
 	   		ArrayList outputList= new ArrayList();
 	   		ArrayList outList= new ArrayList();
-	   		EgurkhaEjp7UsingJMXJSPHelper ct = new EgurkhaEjp7UsingJMXJSPHelper();
+	   		EgurkhaEjp7UsingJMXJSPHelper ct = this;
 	   		int code = 0;
 			outList=  checkForTimeout(ct);
 			// checkForTimeout always returns two elements: 1.0 or 0.0, then a list.

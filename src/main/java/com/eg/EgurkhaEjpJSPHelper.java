@@ -115,7 +115,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 		ArrayList outputList = new ArrayList();
 
-		EgurkhaEjpJSPHelper ct = new EgurkhaEjpJSPHelper ();
+		EgurkhaEjpJSPHelper ct = this;
 
 		int code =0;
 

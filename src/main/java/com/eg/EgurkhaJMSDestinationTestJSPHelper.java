@@ -81,7 +81,7 @@ protected void closeConnector(JMXConnector ctx)
     	
     	 ArrayList outputList = new ArrayList();
     	 
-    	 EgurkhaJMSDestinationTestJSPHelper ct = new EgurkhaJMSDestinationTestJSPHelper();
+    	 EgurkhaJMSDestinationTestJSPHelper ct = this;
   		int code = 0;
   		final ArrayList outList =checkForTimeout(ct);
   		if(outList !=null && !outList.isEmpty() && outList.size()>0)

@@ -181,7 +181,7 @@ protected String closeContext(Context ctx)
  start();
  ArrayList outputList = new ArrayList();
 	 
-	 EgurkhaJMSTestJSPHelper ct = new EgurkhaJMSTestJSPHelper();
+	 EgurkhaJMSTestJSPHelper ct = this;
 		int code = 0;
 		final ArrayList outList =checkForTimeout(ct);
 		if(outList !=null && !outList.isEmpty() && outList.size()>0)

@@ -88,7 +88,7 @@ public class EgurkhaTestJSPHelper extends Thread {
     	this.start();
 	
     	ArrayList outputList = new ArrayList();
-    	EgurkhaTestJSPHelper ct = new EgurkhaTestJSPHelper() ;
+    	EgurkhaTestJSPHelper ct = this;
     	int code = 0;
     	// Element 0 is 1.0 when run() set done in time, otherwise 0.0; element 1 holds the results
     	// or the timeout messages.

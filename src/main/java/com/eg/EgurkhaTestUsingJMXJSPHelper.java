@@ -76,7 +76,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 		this.start();
 		
 		ArrayList outputList = new ArrayList();
-		EgurkhaTestUsingJMXJSPHelper ct = new EgurkhaTestUsingJMXJSPHelper();
+		EgurkhaTestUsingJMXJSPHelper ct = this;
 		
 		int code = 0;
 		// checkForTimeout returns [Double flag, list]. A flag of 1.0 means run set done and the

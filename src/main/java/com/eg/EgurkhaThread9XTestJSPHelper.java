@@ -76,7 +76,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 		this.start();
 		
 		ArrayList outputList = new ArrayList();
-		EgurkhaThread9XTestJSPHelper ct = new EgurkhaThread9XTestJSPHelper();
+		EgurkhaThread9XTestJSPHelper ct = this;
 		
 		int code = 0;
 		// The flag is 1.0 when run finished and 0.0 on time out, and the payload then holds the

@@ -91,7 +91,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 		// The fields above must be set before start(), because run() reads them on the new thread.
 		start();
 		ArrayList outputList = new ArrayList();
-		EgurkhaThreadJSPHelper ct = new EgurkhaThreadJSPHelper();
+		EgurkhaThreadJSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = checkForTimeout(ct);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {

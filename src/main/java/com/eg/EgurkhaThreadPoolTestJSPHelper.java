@@ -73,7 +73,7 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 		this.timeout = timeout;
 		start();
 		ArrayList outputList = new ArrayList();
-		EgurkhaThreadPoolTestJSPHelper ct = new EgurkhaThreadPoolTestJSPHelper();
+		EgurkhaThreadPoolTestJSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = checkForTimeout(ct);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {

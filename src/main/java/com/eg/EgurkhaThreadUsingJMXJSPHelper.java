@@ -77,7 +77,7 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		EgurkhaThreadUsingJMXJSPHelper ct = new EgurkhaThreadUsingJMXJSPHelper();
+		EgurkhaThreadUsingJMXJSPHelper ct = this;
 
 		int code = 0;
 		double d;

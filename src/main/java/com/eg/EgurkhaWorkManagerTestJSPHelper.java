@@ -78,7 +78,7 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		EgurkhaWorkManagerTestJSPHelper ct = new EgurkhaWorkManagerTestJSPHelper();
+		EgurkhaWorkManagerTestJSPHelper ct = this;
 
 		int code = 0;
 		double d;

@@ -105,7 +105,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 	  // start the thread
 	  start() ;
 	  ArrayList outputList = new ArrayList() ; 
-	  WLConnectorTestJSPHelper ct = new WLConnectorTestJSPHelper() ;
+	  WLConnectorTestJSPHelper ct = this;
 	  int code = 0 ;
 	  // check for timeout
 	  ArrayList outList = checkForTimeout(ct) ;

@@ -71,7 +71,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		// The fields must be assigned before start(), because run() reads them on the new thread.
 		start();
 		ArrayList outputList = new ArrayList();
-		WLConnectorTestUsingJMXJSPHelper ct = new WLConnectorTestUsingJMXJSPHelper();
+		WLConnectorTestUsingJMXJSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = checkForTimeout(ct);
 		// Entry 0 is 1.0 when the worker finished in time and 0.0 on timeout. Entry 1 holds the

@@ -95,7 +95,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 		// IllegalThreadStateException.
 		this.start();
 		ArrayList outputList = new ArrayList();
-		WLEJBCacheTestJSPHelper ct = new WLEJBCacheTestJSPHelper();
+		WLEJBCacheTestJSPHelper ct = this;
 		int code=0;
 		ArrayList outList = checkForTimeout(ct);
 		// On timeout, a two-entry output already filled by run() gets the timeout messages

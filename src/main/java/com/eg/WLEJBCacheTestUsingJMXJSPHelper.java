@@ -71,7 +71,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 		// serves a single call.
 		this.start();
 		ArrayList outputList = new ArrayList();
-		WLEJBCacheTestUsingJMXJSPHelper ct = new WLEJBCacheTestUsingJMXJSPHelper();
+		WLEJBCacheTestUsingJMXJSPHelper ct = this;
 		int code=0;
 		ArrayList outList = checkForTimeout(ct);
 		if( (null!=outList) && (!outList.isEmpty()) && (outList.size()>0)){

@@ -91,7 +91,7 @@ JMXConnector connector = null;
 	 		this.timeout=timeout;
 			start();
 			ArrayList outputList = new ArrayList();
-			WLEJBLockTestJSPHelper ct = new WLEJBLockTestJSPHelper();
+			WLEJBLockTestJSPHelper ct = this;
 			int code=0;
 			ArrayList outList = checkForTimeout(ct);
 			// An element 0 of 1.0 means run() finished. Any other value means polling gave up, and

@@ -74,7 +74,7 @@ JMXConnector connector = null;
 	 		this.timeout=timeout;
 			start();
 			ArrayList outputList = new ArrayList();
-			WLEJBLockTestUsingJMXJSPHelper ct = new WLEJBLockTestUsingJMXJSPHelper();
+			WLEJBLockTestUsingJMXJSPHelper ct = this;
 			int code=0;
 			ArrayList outList = checkForTimeout(ct);
 			if(outList!=null && !outList.isEmpty() && outList.size()>0 ){

@@ -99,7 +99,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
         start();  
 
         ArrayList outputList = new ArrayList() ;
-        WLEJBPoolTestJSPHelper ct = new WLEJBPoolTestJSPHelper();
+        WLEJBPoolTestJSPHelper ct = this;
         int code = 0;
 
         /** We should timeout after sometime

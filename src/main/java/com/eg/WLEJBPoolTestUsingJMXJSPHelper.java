@@ -77,7 +77,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
         start();
 
         ArrayList outputList = new ArrayList() ;
-        WLEJBPoolTestUsingJMXJSPHelper ct = new WLEJBPoolTestUsingJMXJSPHelper();
+        WLEJBPoolTestUsingJMXJSPHelper ct = this;
         int code = 0;
 
         /** We should timeout after sometime

@@ -103,7 +103,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
         start();
 
         ArrayList outputList = new ArrayList();
-        WLEJBPoolsTestJSPHelper ct = new WLEJBPoolsTestJSPHelper();
+        WLEJBPoolsTestJSPHelper ct = this;
         int code = 0;
         ArrayList outList = checkForTimeout(ct);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {

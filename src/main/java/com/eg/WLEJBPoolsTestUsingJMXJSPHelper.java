@@ -88,7 +88,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
 
         ArrayList outputList = new ArrayList();
         WLEJBPoolsTestUsingJMXJSPHelper ct =
-        new WLEJBPoolsTestUsingJMXJSPHelper();
+        this;
         int code = 0;
         ArrayList outList = checkForTimeout(ct);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {

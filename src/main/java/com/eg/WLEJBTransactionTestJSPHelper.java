@@ -119,7 +119,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 
         ArrayList outputList = new ArrayList();
         
-		WLEJBTransactionTestJSPHelper ct = new WLEJBTransactionTestJSPHelper();
+		WLEJBTransactionTestJSPHelper ct = this;
         int code=0;
         // Blocks, polling in 250 ms steps, until run() sets done or the timeout passes.
         ArrayList outList =  checkForTimeout(ct);

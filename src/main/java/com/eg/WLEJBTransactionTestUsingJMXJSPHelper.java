@@ -103,7 +103,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 
         ArrayList outputList = new ArrayList();
         
-		WLEJBTransactionTestUsingJMXJSPHelper ct = new WLEJBTransactionTestUsingJMXJSPHelper();
+		WLEJBTransactionTestUsingJMXJSPHelper ct = this;
         int code=0;
         // Blocks, polling in 250 ms steps, until run() sets done or the timeout passes; 1.0 in the
         // result marks completion.

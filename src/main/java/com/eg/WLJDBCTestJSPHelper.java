@@ -131,7 +131,7 @@ public class WLJDBCTestJSPHelper extends Thread{
 		
 		this.start();
 		ArrayList outputList=new ArrayList();
-		WLJDBCTestJSPHelper ct = new WLJDBCTestJSPHelper();
+		WLJDBCTestJSPHelper ct = this;
 		int code=0;
 		ArrayList outList=checkForTimeout(ct);
 		if(outList!=null && !outList.isEmpty() && outList.size()>0){

@@ -110,7 +110,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 		this.start();
 		ArrayList outputList = new ArrayList();
-		WLJDBCTestUsingJMXJSPHelper ct = new WLJDBCTestUsingJMXJSPHelper();
+		WLJDBCTestUsingJMXJSPHelper ct = this;
 		int code = 0;
 		ArrayList outList=checkForTimeout(ct);
 		if(outList!=null && !outList.isEmpty() && outList.size()>0){

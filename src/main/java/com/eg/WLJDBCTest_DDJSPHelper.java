@@ -99,7 +99,7 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
         // fields on the worker thread.
         this.start();
         ArrayList outputList = new ArrayList();
-        WLJDBCTest_DDJSPHelper ct = new WLJDBCTest_DDJSPHelper();
+        WLJDBCTest_DDJSPHelper ct = this;
         int code = 0;
         // Blocks the calling thread until run() sets done or the timeout elapses.
         ArrayList outList = checkForTimeout(ct);

@@ -84,9 +84,8 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 		this.start();
 		ArrayList outputList = new ArrayList();
 		ArrayList outList = new ArrayList();
-		// This is a separate instance, not the running one; checkForTimeout's interrupt and stop
-		// act on it.
-		WLJMSTestUsingJMXJSPHelper ct = new WLJMSTestUsingJMXJSPHelper();
+		// The running worker itself, so that checkForTimeout's interrupt and stop act on it.
+		WLJMSTestUsingJMXJSPHelper ct = this;
 
 		int code = 0;
 		outList = checkForTimeout(ct);

@@ -95,7 +95,7 @@ public class WLJTATestJSPHelper extends Thread{
 		this.start();
 
 	    ArrayList outputList = new ArrayList();
-	    WLJTATestJSPHelper ct = new WLJTATestJSPHelper();
+	    WLJTATestJSPHelper ct = this;
 		int code = 0;
 	    ArrayList outList = checkForTimeout(ct);
 	    if(outList!=null && !outList.isEmpty() && outList.size()>0)

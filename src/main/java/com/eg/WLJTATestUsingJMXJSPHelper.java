@@ -77,7 +77,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 		this.start();
 
 	    ArrayList outputList = new ArrayList();
-	    WLJTATestUsingJMXJSPHelper ct = new WLJTATestUsingJMXJSPHelper();
+	    WLJTATestUsingJMXJSPHelper ct = this;
 		int code = 0;
 	    ArrayList outList = checkForTimeout(ct);
 	    if(outList!=null && !outList.isEmpty() && outList.size()>0)

@@ -104,7 +104,7 @@ public class WLJVMRockitTestJSPHelper extends Thread{
 		this.start();
 
 		ArrayList outputList 			= new ArrayList();
-		WLJVMRockitTestJSPHelper ct	= new WLJVMRockitTestJSPHelper();
+		WLJVMRockitTestJSPHelper ct	= this;
 		int code = 0;
 		ArrayList outList = null;
 		// Yields [1.0, output] if the worker set done in time, otherwise [0.0, timeout messages].

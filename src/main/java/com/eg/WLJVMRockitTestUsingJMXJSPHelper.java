@@ -83,7 +83,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 		 this.start();
 
 			ArrayList outputList 			= new ArrayList();
-			WLJVMRockitTestUsingJMXJSPHelper ct	= new WLJVMRockitTestUsingJMXJSPHelper();
+			WLJVMRockitTestUsingJMXJSPHelper ct	= this;
 			int code = 0;
 			ArrayList outList = null;
 			outList = checkForTimeout(ct);

@@ -148,11 +148,11 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 
 		ArrayList outputList = new ArrayList();
 
-		WLSecurityTestJSPHelper ct = new WLSecurityTestJSPHelper();
+		WLSecurityTestJSPHelper ct = this;
 
 		int code = 0;
-		// Polling reads this instance's done flag and outputArrayList. ct only receives the
-		// interrupt and stop calls when the wait times out.
+		// Polling reads this instance's done flag and outputArrayList. ct, the worker itself,
+		// receives the interrupt and stop calls when the wait times out.
 		ArrayList outList = checkForTimeout(ct);
 
 		if(outList!= null && !outList.isEmpty() && outList.size()>0){

@@ -92,7 +92,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 		this.start();
 		ArrayList outputList = new ArrayList();
 
-		WLSecurityTestUsingJMXJSPHelper ct = new WLSecurityTestUsingJMXJSPHelper();
+		WLSecurityTestUsingJMXJSPHelper ct = this;
 
 		int code = 0;
 		// The result is [flag, payload]. 1.0 means run() finished in time and outputArrayList is

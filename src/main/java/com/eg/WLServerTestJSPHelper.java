@@ -88,7 +88,7 @@ public class WLServerTestJSPHelper extends Thread {
         start();
         ArrayList outputList = new ArrayList();
         ArrayList outList ;
-        WLServerTestJSPHelper ct = new WLServerTestJSPHelper();
+        WLServerTestJSPHelper ct = this;
         int code=0;
         // checkForTimeout returns [1.0, output] when run() finished in time, otherwise [0.0,
         // timeout messages].

@@ -75,7 +75,7 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
         start();
         ArrayList outputList = new ArrayList();
         ArrayList outList ;
-        WLServerTestUsingJMXJSPHelper ct = new WLServerTestUsingJMXJSPHelper();
+        WLServerTestUsingJMXJSPHelper ct = this;
         // checkForTimeout returns [1.0, output] if run() finished in time, otherwise [0.0, timeout
         // messages].
         int code=0;

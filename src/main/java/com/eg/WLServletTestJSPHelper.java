@@ -95,7 +95,7 @@ public class WLServletTestJSPHelper extends Thread {
      
        ArrayList outputList=new ArrayList();
        
-       WLServletTestJSPHelper ct=new WLServletTestJSPHelper();
+       WLServletTestJSPHelper ct=this;
        
        int code=0;
        ArrayList outList=checkForTimeout(ct);         

@@ -78,7 +78,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
      
        ArrayList outputList=new ArrayList();
        
-       WLServletTestUsingJMXJSPHelper ct=new WLServletTestUsingJMXJSPHelper();
+       WLServletTestUsingJMXJSPHelper ct=this;
        
        int code=0;
        ArrayList outList=checkForTimeout(ct);         

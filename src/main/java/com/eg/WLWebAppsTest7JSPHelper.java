@@ -97,7 +97,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		WLWebAppsTest7JSPHelper ct = new WLWebAppsTest7JSPHelper();
+		WLWebAppsTest7JSPHelper ct = this;
 		int code = 0;
 		ArrayList outList =  checkForTimeout(ct);
 		

@@ -94,7 +94,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		WLWebAppsTestJSPHelper ct = new WLWebAppsTestJSPHelper();
+		WLWebAppsTestJSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = checkForTimeout(ct);
 

@@ -67,7 +67,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		WLWebAppsTestUsingJMXJSPHelper ct = new WLWebAppsTestUsingJMXJSPHelper();
+		WLWebAppsTestUsingJMXJSPHelper ct = this;
 		int code = 0;
 		ArrayList outList = this.checkForTimeout(ct);
 		if( outList != null && (!outList.isEmpty()) && outList.size() > 0 ) {

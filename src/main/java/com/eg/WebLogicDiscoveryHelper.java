@@ -76,7 +76,7 @@ public class WebLogicDiscoveryHelper extends Thread
 		ArrayList outputList = new ArrayList();
 
 		WebLogicDiscoveryHelper ct;
-		ct = new WebLogicDiscoveryHelper();
+		ct = this;
 
 		ArrayList outList = checkForTimeout(ct);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0)
