@@ -47,7 +47,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
 	JMXConnector connector = null; // JSR160 JMXConnector
 
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 
@@ -249,6 +249,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 			}
 			if (debug) {
@@ -269,6 +270,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -285,6 +287,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -302,6 +305,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -318,6 +322,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 		}
 
@@ -338,6 +343,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 			}
 
@@ -375,6 +381,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

@@ -35,7 +35,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 
 	JMXConnector connector = null; // JSR160 JMXConnector
 
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 
@@ -136,6 +136,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -148,6 +149,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 		}
 

@@ -45,7 +45,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 	/**
 	 * Set only when run() finishes the MBean scan without an exception.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	String port = null;
 	String s_server = null;
@@ -190,6 +190,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 
 			outputArrayList.add(new java.util.ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (javax.naming.NameNotFoundException nnf) {
 			if (debug) {
@@ -205,6 +206,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 
 			outputArrayList.add(new java.util.ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (javax.naming.CommunicationException ce) {
 			if (debug) {
@@ -220,6 +222,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 
 			outputArrayList.add(new java.util.ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -234,6 +237,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 
 			outputArrayList.add(new java.util.ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -386,6 +390,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 				debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new java.util.ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		outputArrayList.add(al_measures);

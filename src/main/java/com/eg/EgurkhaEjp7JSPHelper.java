@@ -43,7 +43,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
     ObjectName service;
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done=false;
+    public volatile boolean done=false;
     String host = null;
     String port = "";
     String s_server = null;
@@ -141,8 +141,8 @@ public class EgurkhaEjp7JSPHelper extends Thread {
     }
  
     /**
-     * Every error path adds an empty measure list and the debug list, then returns without setting
-     * done. The caller therefore keeps polling until the timeout runs out.
+     * Every error path adds an empty measure list and the debug list, then sets done and returns,
+     * so the caller gets the error at once.
      */
     public void run() {
 		Context ctx = null;
@@ -175,6 +175,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    }
 		    outputArrayList.add(new ArrayList());
 		    outputArrayList.add(debugArrayList);
+		    done=true;
 		    return;
 		}
 		catch(NameNotFoundException nnf) {
@@ -191,6 +192,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    }
 		    outputArrayList.add(new ArrayList());
 		    outputArrayList.add(debugArrayList);
+		    done=true;
 		    return;
 		}
 		catch(CommunicationException ce) {
@@ -207,6 +209,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    }
 		    outputArrayList.add(new ArrayList());
 		    outputArrayList.add(debugArrayList);
+		    done=true;
 		    return;
 		}
 		catch(Exception e) {
@@ -223,6 +226,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    }
 		    outputArrayList.add(new ArrayList());
 		    outputArrayList.add(debugArrayList);
+		    done=true;
 		    return;
 		}
 		try {
@@ -438,6 +442,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    }
 		    outputArrayList.add(new ArrayList());
 		    outputArrayList.add(debugArrayList);
+		    done=true;
 		    return;
 		}
 		// Measures go first and debug messages second, because getEgurkhaEjp7Test reads index 1 as

@@ -25,7 +25,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	 public boolean done= false;
+	 public volatile boolean done= false;
 	 String host=null;
 	 int port=0;
 	 String serverName=null;
@@ -121,10 +121,11 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 		        logMessage=null;
 	    		}
 	    		closeConnector(connector);
-	    		// Keeps the [measures, debug] shape with no measures. done is never set on this
-	    		// path, so the caller waits until the timeout.
+	    		// Keeps the [measures, debug] shape with no measures, and sets done so the caller
+	    		// returns at once.
 	    		outputArrayList.add(new ArrayList());
 	    		outputArrayList.add(debugArrayList);
+	    		done=true;
 	    		return;
 	    	}
 			catch(Exception e){
@@ -137,6 +138,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 	    		closeConnector(connector);
 	    		outputArrayList.add(new ArrayList());
 	    		outputArrayList.add(debugArrayList);
+	    		done=true;
 	    		return;
 			}
 			

@@ -37,10 +37,9 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector =null;
 	/**
-	 * Set only at the very end of a successful run. Every error path returns with it still false,
-	 * so the caller keeps polling until the timeout runs out.
+	 * Set at the end of a run and on every error path, once outputArrayList holds both lists.
 	 */
-	public boolean done =false;
+	public volatile boolean done =false;
 
 	//from ui
 	String host= null;
@@ -198,6 +197,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 			// always get the same shape.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done  = true;
 			return;
 
 		} catch(NameNotFoundException nnf) {
@@ -215,6 +215,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done  = true;
 			return;
 
 		} catch(CommunicationException ce) {
@@ -232,6 +233,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done  = true;
 			return;
 
 		}catch(Exception e) {
@@ -251,6 +253,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done  = true;
 			return;
 
 		}
@@ -371,6 +374,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done  = true;
 			return;
 
 		}

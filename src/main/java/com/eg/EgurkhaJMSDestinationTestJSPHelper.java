@@ -27,7 +27,7 @@ javax.management.ObjectName service;
 MBeanServerConnection connection;
 JMXConnector connector= null;
 
-public boolean done =false;
+public volatile boolean done =false;
 
 String host = null;
 int port = 0;
@@ -154,6 +154,7 @@ protected void closeConnector(JMXConnector ctx)
 			closeConnector(connector);		 
     		outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return;  
 		    
 		}

@@ -35,7 +35,7 @@ public class EgurkhaJMSTestJSPHelper extends Thread {
     MBeanServerConnection connection;
     JMXConnector connector= null;
 
-    public boolean done =false;
+    public volatile boolean done =false;
 
     String host = null;
     String port = "";
@@ -255,6 +255,7 @@ public void run()
     	 }
     	outputArrayList.add(new ArrayList());
     	outputArrayList.add(debugArrayList);
+    	done=true;
     	return;
     
        }
@@ -275,6 +276,7 @@ public void run()
     	 }
     	outputArrayList.add(new ArrayList());
     	outputArrayList.add(debugArrayList);
+    	done=true;
     	return;
 	}
 	catch(CommunicationException ce)
@@ -293,6 +295,7 @@ public void run()
     	 }
     	outputArrayList.add(new ArrayList());
     	outputArrayList.add(debugArrayList);
+    	done=true;
     	return;
 		
 	}
@@ -311,6 +314,7 @@ public void run()
     	 }
     	outputArrayList.add(new ArrayList());
     	outputArrayList.add(debugArrayList);
+    	done=true;
     	return;
 	}
 	
@@ -354,6 +358,7 @@ public void run()
     	        }
             	outputArrayList.add(new ArrayList());
             	outputArrayList.add(debugArrayList);
+  			 done=true;
   			 return;
         
             }
@@ -402,6 +407,7 @@ public void run()
       	outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
         
+      	done=true;
       	return;
                 
       }

@@ -36,7 +36,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
     ObjectName service; 
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done=false;
+    public volatile boolean done=false;
     // fields that come from JSP
     String host = null;
     String port = "";
@@ -126,8 +126,8 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 
 
 	/**
-	 * Every path leaves outputArrayList with exactly two lists, measures then debug. Only the full
-	 * path sets done.
+	 * Every path leaves outputArrayList with exactly two lists, measures then debug, and then sets
+	 * done.
 	 */
 	public void run(){
 		MBeanHome home=null ;
@@ -169,6 +169,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}catch (NameNotFoundException nnf) {
 			
@@ -188,6 +189,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}catch (CommunicationException ce) {
 			
@@ -207,6 +209,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}
 		catch (Exception e) {
@@ -226,6 +229,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;
 		}
 		try {
@@ -239,6 +243,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 				
+				done=true;
 				return;
 			}
 			
@@ -308,6 +313,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}
 		 outputArrayList.add(al_measures);

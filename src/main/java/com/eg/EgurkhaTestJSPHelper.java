@@ -31,7 +31,7 @@ public class EgurkhaTestJSPHelper extends Thread {
     ObjectName service; 
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done=false;
+    public volatile boolean done=false;
     // fields that come from JSP
     String host = null;
     String port = "";
@@ -122,8 +122,8 @@ public class EgurkhaTestJSPHelper extends Thread {
 
 	
 	/**
-	 * Every path leaves outputArrayList with exactly two lists, measures then debug. Only the full
-	 * path sets done.
+	 * Every path leaves outputArrayList with exactly two lists, measures then debug, and then sets
+	 * done.
 	 */
 	public void run(){
 		MBeanHome home=null ;
@@ -143,8 +143,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 			// messages.
 			allMBeans=home.getMBeansByType("ExecuteQueueRuntime");
 			
-			// No queues is handled like a failure: an empty measure list is output and done stays
-			// false.
+			// No queues is handled like a failure: an empty measure list is output.
 			if(allMBeans==null || allMBeans.size() == 0){
 				
 				if( debug ) {
@@ -157,6 +156,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 					
+				done=true;
 				return;
 			}
 			else {
@@ -185,6 +185,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		
 		} catch (NameNotFoundException nnf) {
@@ -205,6 +206,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}catch (CommunicationException ce) {
 			
@@ -224,6 +226,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}
 		catch (Exception e) {
@@ -243,6 +246,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;
 		}
 		try{
@@ -310,6 +314,7 @@ public class EgurkhaTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done=true;
 			return;	
 		}
 		 outputArrayList.add(al_measures);

@@ -27,7 +27,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	String host = null;		//localhost
 	int port = 0;		//7001
@@ -114,8 +114,8 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	public void run(){
 		try{
 			// With serverName "AdminServer" this gives
-			// "com.bea:Name=AdminServer,Type=ServerRuntime". Both catch blocks below return
-			// without setting done, so the caller waits for the full timeout.
+			// "com.bea:Name=AdminServer,Type=ServerRuntime". Both catch blocks below set done
+			// and return, so the caller gets the error at once.
 			service = new ObjectName("com.bea:Name="+ serverName +",Type=ServerRuntime");
 			if(debug)
 				debugArrayList.add("<BR> Connected after authentication");
@@ -127,6 +127,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 
 		}
@@ -141,6 +142,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		}
 		try{

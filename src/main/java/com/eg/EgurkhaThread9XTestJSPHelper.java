@@ -29,7 +29,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	String host = null;		//localhost
 	int port = 0;		//7001
@@ -112,8 +112,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 
 	public void run(){
 		try{
-			// Both catch blocks below return without setting done, so the caller waits for the
-			// full timeout.
+			// Both catch blocks below set done and return, so the caller gets the error at once.
 			service = new ObjectName("com.bea:Name=RuntimeService"+
 			",Type=weblogic.management.mbeanservers.runtime.RuntimeServiceMBean");
 
@@ -130,6 +129,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 
 		}
@@ -144,6 +144,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		}
 		try{

@@ -33,7 +33,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	String port = null;
 	String s_server = null;
@@ -147,6 +147,8 @@ public class EgurkhaThreadJSPHelper extends Thread {
 				}
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
+				return;
 			}
 
 			if (debug) {
@@ -167,6 +169,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -181,6 +184,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -195,6 +199,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -208,6 +213,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		// collect the thread measures of each execute queue
@@ -286,6 +292,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		// Both lists are added before done is set, so a poller that sees done reads a complete

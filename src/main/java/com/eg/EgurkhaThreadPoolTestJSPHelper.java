@@ -29,7 +29,7 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String s_user = null;
@@ -120,6 +120,7 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 
 		} catch (Exception e) {
@@ -132,6 +133,7 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		try { // read the thread pool runtime attributes

@@ -28,7 +28,7 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String serverName = null;
@@ -144,6 +144,7 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -156,6 +157,7 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

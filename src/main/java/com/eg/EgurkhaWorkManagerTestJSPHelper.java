@@ -27,7 +27,7 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String s_server = null;
@@ -134,6 +134,7 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -146,6 +147,7 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

@@ -35,7 +35,7 @@ public class WLClusterTestJSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
 
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	String port = null;
 	String s_server = null;
@@ -125,8 +125,7 @@ public class WLClusterTestJSPHelper extends Thread {
 	}
 
 	/**
-	 * Every exit adds exactly two entries to outputArrayList, measures first. Only the final path
-	 * sets done, so after an early return the caller waits the full timeout.
+	 * Every exit adds exactly two entries to outputArrayList, measures first, and then sets done.
 	 */
 	public void run() {
 		MBeanHome home = null;
@@ -155,6 +154,7 @@ public class WLClusterTestJSPHelper extends Thread {
 				}
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 			if (debug) {
@@ -174,6 +174,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -189,6 +190,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -205,6 +207,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -220,6 +223,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -298,6 +302,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		outputArrayList.add(al_measures);

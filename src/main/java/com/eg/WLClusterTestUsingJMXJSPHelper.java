@@ -27,7 +27,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
 
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String s_server = null;
@@ -110,8 +110,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 
 	/**
 	 * Runs in two phases: build the MBean name, then connect and read. A failure in the first
-	 * phase returns without setting done, so the caller waits the full timeout. The second phase
-	 * always ends by setting done.
+	 * phase sets done and returns. The second phase always ends by setting done.
 	 */
 	public void run() {
 		try {
@@ -133,6 +132,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -144,6 +144,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

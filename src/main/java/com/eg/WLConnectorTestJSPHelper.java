@@ -41,7 +41,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 	  MBeanServerConnection connection ;
 	  JMXConnector connector = null ;
 		  // to notify main thread
-	  public boolean done = false ;
+	  public volatile boolean done = false ;
 	  String host = null ;
 	  String port = null ;
 	  String s_server = null ;
@@ -156,10 +156,10 @@ public class WLConnectorTestJSPHelper extends Thread{
 				// or ctx is null.
 				if(closeContext(ctx).trim().length() > 0)
 					debugArrayList.add(closeContext(ctx)) ;		 
-				// Early exits leave done false, so the caller waits out the full timeout before
-				// reading these lists.
+				// Early exits set done too, so the caller reads these lists at once.
 				outputArrayList.add(new ArrayList()) ;
 				outputArrayList.add(debugArrayList) ;
+				done = true ;
 				return ;
 			}
 			else if(debug) 
@@ -177,6 +177,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx)) ;		 
 			outputArrayList.add(new ArrayList()) ;
 			outputArrayList.add(debugArrayList) ;
+			done = true ;
 			return ;			
 		}
 		
@@ -191,6 +192,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx)) ;		 
 			outputArrayList.add(new ArrayList()) ;
 			outputArrayList.add(debugArrayList) ;
+			done = true ;
 			return ;			
 		}
 		
@@ -205,6 +207,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx)) ;		 
 			outputArrayList.add(new ArrayList()) ;
 			outputArrayList.add(debugArrayList) ;	
+			done = true ;
 			return ;
 		}
 		
@@ -219,6 +222,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx)) ;		 
 			outputArrayList.add(new ArrayList()) ;
 			outputArrayList.add(debugArrayList) ;
+			done = true ;
 			return ;
 		}
 		try {
@@ -296,6 +300,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx)) ;		 
 			outputArrayList.add(new ArrayList()) ;
 			outputArrayList.add(debugArrayList) ;
+			done = true ;
 			return ;
 		}
 		// measures counter and output 

@@ -25,7 +25,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String s_server = null;
@@ -118,6 +118,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 
 		} catch (Exception e) {
@@ -130,6 +131,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		try {

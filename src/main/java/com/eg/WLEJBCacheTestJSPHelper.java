@@ -33,7 +33,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector =null;
-	public boolean	done			= false;
+	public volatile boolean	done			= false;
 	String host =null;
 	String port =null;
 	String s_server =null;
@@ -150,7 +150,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				debugArrayList.add(entity+":getWLEJBLockTest: context lookup created");
 			} 
 			// Every early exit leaves outputArrayList as [empty measures, debug messages] and
-			// leaves done false. Only the full path below sets done.
+			// sets done.
 			if( (null==ejbCacheRuntimes) || (ejbCacheRuntimes.size()==0) ) {
 				if(debug) {
 					debugArrayList.add(entity+":getWLEJBLockTest: <BR> no EJBs deployed "+"<BR>");
@@ -162,6 +162,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				outputArrayList = new  ArrayList();
 				outputArrayList.add(new  ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 		} catch (NoPermissionException npe) {
@@ -177,6 +178,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 			
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -190,6 +192,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		 catch (CommunicationException ce) {
@@ -204,6 +207,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}		
 		 catch (Exception e) {
@@ -218,6 +222,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -229,6 +234,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				outputArrayList = new ArrayList();
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}		  
 			i = ejbCacheRuntimes.iterator();
@@ -253,6 +259,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		outputArrayList = new ArrayList();

@@ -26,7 +26,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector =null;
-	public boolean	done			= false;
+	public volatile boolean	done			= false;
 	String host =null;
 	int port =0;
 	String serverName =null;
@@ -128,6 +128,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 			// only because the list starts empty.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		} catch (Exception e) {
 			if ( debug )  {
@@ -139,6 +140,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		}
 

@@ -39,7 +39,7 @@ MBeanServerConnection connection;
 
 JMXConnector connector = null;
 
- public boolean done=false;
+ public volatile boolean done=false;
 
 	String host=null;
 	String port=null;
@@ -125,8 +125,7 @@ JMXConnector connector = null;
 	/**
 	 * Looks up the server's MBeanHome over JNDI and records one line per EJBLockingRuntime MBean.
 	 * Every exit replaces outputArrayList with [measures, debug], and the error exits leave
-	 * measures empty. Only the success path sets done, so after an error the caller waits for the
-	 * timeout and then uses this list.
+	 * measures empty. Every exit sets done, so after an error the caller uses this list at once.
 	 */
 	public void run(){
 		MBeanHome home=null;
@@ -156,6 +155,7 @@ JMXConnector connector = null;
 						outputArrayList = new ArrayList();
 						outputArrayList.add(new ArrayList());
 						outputArrayList.add(debugArrayList);
+							done = true;
 							return;
 	 		}else{
 			
@@ -177,6 +177,7 @@ JMXConnector connector = null;
 		outputArrayList = new ArrayList();
 		outputArrayList.add(new ArrayList());
 		outputArrayList.add(debugArrayList);
+			done = true;
 			return;
     } catch(NameNotFoundException nnf) {
 
@@ -193,6 +194,7 @@ JMXConnector connector = null;
 	outputArrayList = new ArrayList();
 	outputArrayList.add(new ArrayList());
 	outputArrayList.add(debugArrayList);
+		done = true;
 		return;
     } catch(CommunicationException ce) {
 
@@ -209,6 +211,7 @@ JMXConnector connector = null;
 	outputArrayList = new ArrayList();
 	outputArrayList.add(new ArrayList());
 	outputArrayList.add(debugArrayList);
+		done = true;
 		return;
     } catch(Exception e) {
 			  if(debug) {
@@ -223,6 +226,7 @@ JMXConnector connector = null;
 	outputArrayList = new ArrayList();
 	outputArrayList.add(new ArrayList());
 	outputArrayList.add(debugArrayList);
+		 done = true;
 		 return;
     }//end catch
 
@@ -239,6 +243,7 @@ JMXConnector connector = null;
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 	 		}
 
@@ -274,6 +279,7 @@ JMXConnector connector = null;
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 	 	}
 		

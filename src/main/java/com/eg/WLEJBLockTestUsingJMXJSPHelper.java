@@ -33,7 +33,7 @@ MBeanServerConnection connection;
 
 JMXConnector connector = null;
 
- public boolean done=false;
+ public volatile boolean done=false;
 
 	String host=null;
 	 int port=0;
@@ -101,7 +101,7 @@ JMXConnector connector = null;
 
 	/**
 	 * First builds the ServerRuntime name, then connects and walks the runtime tree. The error
-	 * exits of the first phase do not set done.
+	 * exits of the first phase set done too.
 	 */
 	public void run(){
 
@@ -128,6 +128,7 @@ JMXConnector connector = null;
 			// starts empty, so the result is [empty, debug].
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
     }
 		catch(Exception e) {
@@ -141,6 +142,7 @@ JMXConnector connector = null;
     closeConnector(connector);
 	outputArrayList.add(new ArrayList());
 	outputArrayList.add(debugArrayList);
+		 done = true;
 		 return;
     }//end catch
 	 try {	 				

@@ -34,10 +34,10 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
     MBeanServerConnection connection;
     JMXConnector connector = null;
     /**
-     * Set to true only as the last step of a run that got through the MBean walk. Every early
-     * return leaves it false, so the caller keeps polling until the timeout.
+     * Set to true as the last step of a run, and on every early return, once outputArrayList holds
+     * both lists.
      */
-    public boolean done = false;
+    public volatile boolean done = false;
     
     String host = null;
     String port = null;
@@ -119,7 +119,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
             }else{
                 // timed out
                 ArrayList al = (ArrayList) outList.get(1) ;
-                // An early return in run may already have stored [empty measures, debug]. If
+                // run may have stored its two entries just before it was stopped. If
                 // nothing was stored, the result becomes [empty list, timeout messages]. If two
                 // entries exist, the timeout messages are appended to the debug list, but only in
                 // debug mode.
@@ -141,8 +141,8 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
 
    
     /**
-     * Every failure path closes the context, stores [empty list, debug list] in outputArrayList
-     * and returns without setting done.
+     * Every failure path closes the context, stores [empty list, debug list] in outputArrayList,
+     * sets done and returns.
      */
     public void run() {
 
@@ -168,6 +168,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
                 outputArrayList.add(new ArrayList()) ;
                 outputArrayList.add(debugArrayList) ;
 
+                done = true;
                 return;
             }
 
@@ -184,6 +185,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
             debugArrayList.add(closeContext(ctx));
             outputArrayList.add(new ArrayList()) ;
             outputArrayList.add(debugArrayList) ;
+            done = true;
             return;
         }catch (NameNotFoundException nnf) {
             if(debug) {
@@ -196,6 +198,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
             debugArrayList.add(closeContext(ctx));
             outputArrayList.add(new ArrayList()) ;
             outputArrayList.add(debugArrayList) ;
+            done = true;
             return;          
          }catch (CommunicationException ce) {
             if(debug) {
@@ -208,6 +211,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
             debugArrayList.add(closeContext(ctx));
             outputArrayList.add(new ArrayList()) ;
             outputArrayList.add(debugArrayList) ;
+            done = true;
             return;
          }catch (Exception e) {
             if(debug) {
@@ -220,6 +224,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
             debugArrayList.add(closeContext(ctx));
             outputArrayList.add(new ArrayList()) ;
             outputArrayList.add(debugArrayList) ;
+            done = true;
             return;
         }
 
@@ -234,6 +239,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
                     outputArrayList.add(new ArrayList()) ;
                     outputArrayList.add(debugArrayList) ;
 
+                    done = true;
                     return ;
                  }
                  Iterator i = ejbPoolRuntimes.iterator();
@@ -261,6 +267,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
                 debugArrayList.add(closeContext(ctx));
                 outputArrayList.add(new ArrayList()) ;
                 outputArrayList.add(debugArrayList) ;
+                done = true;
                 return;
             }
 

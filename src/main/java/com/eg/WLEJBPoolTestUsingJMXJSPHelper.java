@@ -27,7 +27,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
     ObjectName service;
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
     
     String host = null;
     int port = 0;
@@ -132,6 +132,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
                 closeConnector(connector);
                 outputArrayList.add(new ArrayList()) ;
                 outputArrayList.add(debugArrayList) ;
+                done = true ;
                 return;
             }catch(Exception e) {
                  if(debug) {
@@ -143,6 +144,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
                 closeConnector(connector);
                 outputArrayList.add(new ArrayList()) ;
                 outputArrayList.add(debugArrayList) ;
+                done = true ;
                 return;
             }
 

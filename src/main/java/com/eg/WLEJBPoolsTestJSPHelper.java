@@ -34,7 +34,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
     ObjectName service;
     javax.management.MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
     String port = null;
@@ -118,8 +118,8 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
                 outputList = outputArrayList;
                 if (outputList != null && !outputList.isEmpty() &&
                     outputList.size() > 0) {
-                    // A two-element list means run() already took an error path. The timeout
-                    // messages are added to its debug list only in debug mode.
+                    // A two-element list means run() stored its result just before it was stopped.
+                    // The timeout messages are added to its debug list only in debug mode.
                     if (outputList.size() == 2) {
                         if (debug) {
                             ArrayList alLst = (ArrayList)outputList.get(1);
@@ -169,6 +169,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
                 }
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             } else {
                 if (debug) {
@@ -192,6 +193,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (NameNotFoundException nnf) {
             if (debug) {
@@ -209,6 +211,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (CommunicationException ce) {
             if (debug) {
@@ -226,6 +229,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (Exception e) {
             if (debug) {
@@ -242,6 +246,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
         try {
@@ -256,6 +261,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
                 }
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             }
             Iterator i = ejbPoolRuntimes.iterator();
@@ -291,6 +297,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
         // The result list is built completely before done is set, so a caller that sees done reads

@@ -27,7 +27,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
     ObjectName service;
     javax.management.MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
     int port = 0;
@@ -144,6 +144,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
 
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (Exception e) {
             if (debug) {
@@ -158,6 +159,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
 
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
         try {

@@ -37,7 +37,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 	
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	String port = null;
 	String s_server = null;
@@ -181,6 +181,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				// same two-element shape as a successful run.
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;	
 	     	}
 	     	if (debug){
@@ -201,6 +202,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 
 		}
@@ -216,6 +218,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		
 		}				
@@ -232,6 +235,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		
 		}
@@ -248,6 +252,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
     	}
 
@@ -260,6 +265,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				}
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return ;	
 		    }
 		    Iterator i = ejbTransactionRuntimes.iterator();
@@ -290,6 +296,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}							
 		// A fresh list replaces outputArrayList so the result holds exactly two elements; done is

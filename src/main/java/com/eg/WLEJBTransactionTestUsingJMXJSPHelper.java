@@ -28,7 +28,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String serverName = null;
@@ -156,6 +156,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 				// shape as a successful run.
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
        	}
        	catch(Exception e){
@@ -169,6 +170,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 	    	   	closeConnector(connector);
 		    	outputArrayList.add(new ArrayList());
 		    	outputArrayList.add(debugArrayList);
+		    	done = true;
 		    	return;	
        	}
 

@@ -40,7 +40,7 @@ public class WLJDBCTestJSPHelper extends Thread{
 
    JMXConnector connector=null;
    
-   public boolean done=false;
+   public volatile boolean done=false;
 
    String host		=	null;
    String port		=	null;

@@ -33,7 +33,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 	JMXConnector connector = null;
 	
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 
@@ -149,8 +149,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 		try {
 
-			// If this fails, run returns early with [empty list, debug list] and done stays false.
-			// The caller then returns only after its full timeout.
+			// If this fails, run sets done and returns early with [empty list, debug list].
 			service = new ObjectName(
 					"com.bea:Name=DomainRuntimeService,Type="
 							+ "weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean");
@@ -167,6 +166,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			this.closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return;
 
 		} catch (Exception e) {
@@ -179,6 +179,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			this.closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return;
 		}
 

@@ -30,7 +30,7 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
     javax.management.ObjectName service;
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
     String host = null;
     String port = null;
     String s_server = null;

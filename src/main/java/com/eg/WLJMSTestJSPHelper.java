@@ -28,7 +28,7 @@ public class WLJMSTestJSPHelper extends Thread{
     javax.management.ObjectName service;
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
     String host = null;
     String port = null;
     String s_server = null;
@@ -120,8 +120,8 @@ public class WLJMSTestJSPHelper extends Thread{
         Context ctx=null;
         Set JMSRuntimes = null;
         String output = null;
-        // The early returns in this block leave done false. The caller then waits out the full
-        // timeout and returns the empty measures and debug lists added here.
+        // The early returns in this block set done, and the caller returns the empty measures
+        // and debug lists added here.
         try {
             // An empty or null server name falls back to the lookup name
             // "weblogic.management.home.localhome".
@@ -141,6 +141,7 @@ public class WLJMSTestJSPHelper extends Thread{
                 }
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done=true;
                 return;
             }
             if (debug) {
@@ -158,6 +159,7 @@ public class WLJMSTestJSPHelper extends Thread{
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done=true;
             return;
         } catch (javax.naming.NameNotFoundException nnf) {
             if (debug) {
@@ -172,6 +174,7 @@ public class WLJMSTestJSPHelper extends Thread{
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done=true;
             return;
         } catch (javax.naming.CommunicationException ce) {
             if (debug) {
@@ -186,6 +189,7 @@ public class WLJMSTestJSPHelper extends Thread{
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done=true;
             return;
         } catch (Exception e) {
             if (debug) {
@@ -199,6 +203,7 @@ public class WLJMSTestJSPHelper extends Thread{
             }
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done=true;
             return;
         }
         try {

@@ -32,7 +32,7 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 	 * Set only at the end of run's normal path, after both result lists are in place;
 	 * checkForTimeout polls it.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 	int port = 0;
@@ -134,8 +134,7 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 				debugArrayList.add("<BR> Connected after authentication");
 			}
 		} catch (MalformedObjectNameException e) {
-			// These early returns leave done false, so the caller only returns once its timeout
-			// runs out.
+			// These early returns set done, so the caller returns at once.
 			if (debug) {
 				logMessage = "<BR>eGurkha Exception: ";
 
@@ -146,6 +145,7 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -157,6 +157,7 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

@@ -33,7 +33,7 @@ public class WLJTATestJSPHelper extends Thread{
     ObjectName         service;
     MBeanServerConnection connection;
     JMXConnector   connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
 	String port = null;
@@ -154,10 +154,11 @@ public class WLJTATestJSPHelper extends Thread{
 				}
 				if (closeContext(ctx).trim().length() > 0)
 					debugArrayList.add(closeContext(ctx));
-				// The error paths return without setting done. The poller keeps waiting until the
-				// timeout and then takes this [empty, debug] pair.
+				// The error paths set done and return, and the poller takes this [empty, debug]
+				// pair.
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done=true;
 				return ;
 			}else {
 				if (debug) {
@@ -177,6 +178,7 @@ public class WLJTATestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return ;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -190,6 +192,7 @@ public class WLJTATestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return ;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -204,6 +207,7 @@ public class WLJTATestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return ;
 		} catch (Exception e) {
 			if (debug) {
@@ -218,6 +222,7 @@ public class WLJTATestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return ;
 		}
 
@@ -273,6 +278,7 @@ public class WLJTATestJSPHelper extends Thread{
 				debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done=true;
 			return ;
 		}
 		

@@ -25,7 +25,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
     ObjectName         service;
     MBeanServerConnection connection;
     JMXConnector   connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
 	int port = 0;
@@ -113,7 +113,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 	    try
 	    {
 	      // A server name that holds a comma, an equals sign or a colon makes this ObjectName
-	      // malformed. That ends the test with an empty measure list and without setting done.
+	      // malformed. That ends the test with an empty measure list.
 	      this.service = new ObjectName("com.bea:Name=" + this.serverName + ",Type=ServerRuntime");
 	      if (this.debug) {
 	        this.debugArrayList.add("<BR> Connected after authentication");
@@ -133,6 +133,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 	      this.outputArrayList.add(new ArrayList());
 	      this.outputArrayList.add(this.debugArrayList);
 
+	      done=true;
 	      return ;
 	    }
 	    catch (Exception e) {
@@ -147,6 +148,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 	      closeConnector(this.connector);
 	      this.outputArrayList.add(new ArrayList());
 	      this.outputArrayList.add(this.debugArrayList);
+	      done=true;
 	      return ;
 	    }
 	    try

@@ -30,7 +30,7 @@ public class WLJVMRockitTestJSPHelper extends Thread{
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	
 	
@@ -165,6 +165,7 @@ public void run(){
 					}
 					outputArrayList.add(new ArrayList());
 					outputArrayList.add(debugArrayList);
+					 done = true;
 					 return;
 				}
 						
@@ -186,6 +187,7 @@ public void run(){
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		catch (NameNotFoundException nnf) {
@@ -200,6 +202,7 @@ public void run(){
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		catch (CommunicationException ce) {
@@ -214,6 +217,7 @@ public void run(){
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -229,6 +233,7 @@ public void run(){
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;		
 		}
 		
@@ -266,6 +271,7 @@ public void run(){
 		outputArrayList.add(new ArrayList());
 		outputArrayList.add(debugArrayList);
 		
+			done = true;
 			return;		
 		
 	}

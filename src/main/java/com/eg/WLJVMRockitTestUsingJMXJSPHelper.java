@@ -27,7 +27,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	
 	
@@ -137,6 +137,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 				closeConnector(connector);
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;						
 			}
 		catch (Exception e) {
@@ -149,6 +150,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 				closeConnector(connector);
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;						
 			}
 			

@@ -39,7 +39,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
 	
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	String host = null;
 	String port = null;
@@ -167,6 +167,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 		// so callers can always index 0 and 1.
 		outputArrayList.add(new ArrayList()); // send back a blank set if nothing is fetched
 		outputArrayList.add(debugArrayList); // attach debug data
+		done = true;
 		return;
 		}catch(NameNotFoundException nnf){
 		if(debug){
@@ -177,6 +178,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 		if(closeContext(ctx).trim().length() > 0)debugArrayList.add(closeContext(ctx));
 		outputArrayList.add(new ArrayList());
 		outputArrayList.add(debugArrayList);
+		done = true;
 		return;
 		}catch(CommunicationException ce){
 			if(debug){
@@ -187,10 +189,11 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 			if(closeContext(ctx).trim().length() > 0)debugArrayList.add(closeContext(ctx));
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}catch(Exception e){if(debug){logMessage = entity+":getWLJoltConnPoolTest: Exception thrown while creating the Weblogic Context ";
 		logMessage = printOutStackTrace(logMessage,e);debugArrayList.add(logMessage);logMessage = null;} //Exception has been thrown while creating the Weblogic MBeanHome
-		e.printStackTrace();if(closeContext(ctx).trim().length() > 0)debugArrayList.add(closeContext(ctx));outputArrayList.add(new ArrayList());outputArrayList.add(debugArrayList); return;}
+		e.printStackTrace();if(closeContext(ctx).trim().length() > 0)debugArrayList.add(closeContext(ctx));outputArrayList.add(new ArrayList());outputArrayList.add(debugArrayList); done = true; return;}
 		
 		try {
 			Set joltRunTimes = home.getMBeansByType("JoltConnectionPoolRuntime");

@@ -49,7 +49,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 	ObjectName service;
 	MBeanServerConnection  connection;
     JMXConnector connector = null;
-    public boolean done = false;
+    public volatile boolean done = false;
     //passed parameters
     String host = null;
     String port = null;
@@ -242,6 +242,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 						outputArrayList.add(new ArrayList());
 						outputArrayList.add(debugArrayList);
 
+						done = true;
 						return;
 					}
 
@@ -264,6 +265,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 
 			}catch (NameNotFoundException nnf){
@@ -281,6 +283,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 
 				}catch (CommunicationException ce){
@@ -298,6 +301,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 					outputArrayList.add(new ArrayList());
 					outputArrayList.add(debugArrayList);
 
+					done = true;
 					return;
 
 			} catch (Exception e){
@@ -315,6 +319,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 				}
 				try {
@@ -414,6 +419,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 				}
 
@@ -424,8 +430,6 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 		outputArrayList.add(al_measures);
 		outputArrayList.add(debugArrayList);
 
-		// Only this success path sets done. Every early return leaves it false, so the caller
-		// keeps polling until the full timeout passes.
 		done = true;
 
 	}

@@ -35,7 +35,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 	 * Set by run() only on its normal path. checkForTimeout polls it to decide whether
 	 * outputArrayList is ready.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	
 	String host = null;
@@ -151,11 +151,11 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 				logMessage = null;
 			}
 
-			// These early returns leave done false, so the caller keeps waiting until the timeout
-			// and then takes its timeout path with this output.
+			// These early returns set done, so the caller takes this output at once.
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception ex) {
 			if (debug) {
@@ -168,6 +168,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

@@ -29,7 +29,7 @@ public class WLServerTestJSPHelper extends Thread {
     javax.management.MBeanServerConnection connection;
     javax.management.remote.JMXConnector connector = null;
     
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
     String port = null;
@@ -143,10 +143,9 @@ public class WLServerTestJSPHelper extends Thread {
             if(closeContext(ctx).trim().length()>0){
                 debugArrayList.add(closeContext(ctx));
             }
-            // done stays false on this path. The caller keeps polling until its timeout, then
-            // finds these two entries already present.
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true ;
             return ;
         }
 

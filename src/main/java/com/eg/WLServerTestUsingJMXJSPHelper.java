@@ -22,7 +22,7 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
     javax.management.MBeanServerConnection connection;
     javax.management.remote.JMXConnector connector = null;
 
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
     int port=0;

@@ -33,7 +33,7 @@ public class WLServletTestJSPHelper extends Thread {
 
     JMXConnector connector=null;
 
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host=null;
     String port=null;
@@ -135,8 +135,7 @@ public class WLServletTestJSPHelper extends Thread {
 
 			
 	/**
-	 * Only the success path sets done. Every early return fills outputArrayList but leaves done
-	 * false, so the caller keeps polling until the timeout.
+	 * Every path, early returns included, fills outputArrayList and then sets done.
 	 */
 	public void run() {
 
@@ -164,6 +163,7 @@ public class WLServletTestJSPHelper extends Thread {
 	         outputArrayList.add(new ArrayList());
                  outputArrayList.add(debugArrayList);
                  
+             done = true;
              return;
          }
              if(debug)    debugArrayList.add(entity+":getWLServletTest: context lookup created" );
@@ -179,6 +179,7 @@ public class WLServletTestJSPHelper extends Thread {
              if(str.trim().length()>0)       debugArrayList.add(closeContext(ctx));
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+		done = true;
 		return;
          } catch (NameNotFoundException nnf){
              if(debug)    {
@@ -191,6 +192,7 @@ public class WLServletTestJSPHelper extends Thread {
              if(str.trim().length()>0)        debugArrayList.add(closeContext(ctx));
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+		done = true;
 		return;
          } catch (CommunicationException ce){
              if(debug)   {
@@ -203,6 +205,7 @@ public class WLServletTestJSPHelper extends Thread {
              if(str.trim().length()>0)        debugArrayList.add(closeContext(ctx));
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+		done = true;
 		return;
          } catch (Exception e){
              if(debug)  {
@@ -215,6 +218,7 @@ public class WLServletTestJSPHelper extends Thread {
              if(str.trim().length()>0)        debugArrayList.add(closeContext(ctx));
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+		done = true;
 		return;
 		  }
 
@@ -287,6 +291,7 @@ public class WLServletTestJSPHelper extends Thread {
                 if(str.trim().length()>0)        debugArrayList.add(closeContext(ctx));
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+		done = true;
 		return;
             }
             // A fresh list replaces anything added earlier, so a successful result is exactly

@@ -27,7 +27,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
 
     JMXConnector connector=null;
 
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host=null;
     int port=0;
@@ -116,9 +116,8 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
        return outputList;
 	}
 	/**
-	 * Only an invalid ObjectName returns without setting done. Connection and query failures fall
-	 * through to the final block, which returns whatever measures were gathered before the
-	 * failure.
+	 * Only an invalid ObjectName returns early. Connection and query failures fall through to the
+	 * final block, which returns whatever measures were gathered before the failure.
 	 */
 	public void run() {
 
@@ -139,6 +138,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
                 closeConnector(connector);
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             
 		} catch (Exception e) {
@@ -151,6 +151,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
                 closeConnector(connector);
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
 		}
 

@@ -35,7 +35,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
 
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	String port = null;
 	String s_server = null;
@@ -153,10 +153,10 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 					debugArrayList.add(closeContext(ctx));
 				}
 				// Every early exit stores an empty measure list and the debug list, keeping the
-				// two-element shape. It returns without setting done, so the caller waits until
-				// the timeout.
+				// two-element shape, and sets done.
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				this.done = true;
 				return;
 			}
 
@@ -177,6 +177,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (this.debug) {
@@ -192,6 +193,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (this.debug) {
@@ -208,6 +210,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		} catch (Exception e) {
 			if (this.debug) {
@@ -223,6 +226,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		}
 
@@ -261,6 +265,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		}
 

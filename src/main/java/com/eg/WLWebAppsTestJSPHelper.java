@@ -34,7 +34,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
 
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	String port = null;
 	String s_server = null;
@@ -148,10 +148,11 @@ public class WLWebAppsTestJSPHelper extends Thread {
 				if (closeContext(ctx).trim().length() > 0) {
 					debugArrayList.add(closeContext(ctx));
 				}
-				// Each failure path leaves an empty measure list plus the debug list and returns
-				// without setting done, so the caller polls until the timeout.
+				// Each failure path leaves an empty measure list plus the debug list, sets done
+				// and returns.
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				this.done = true;
 				return;
 			}
 
@@ -172,6 +173,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (this.debug) {
@@ -187,6 +189,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (this.debug) {
@@ -203,6 +206,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		} catch (Exception e) {
 			if (this.debug) {
@@ -218,6 +222,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		}
 
@@ -255,6 +260,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			}
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			this.done = true;
 			return;
 		}
 

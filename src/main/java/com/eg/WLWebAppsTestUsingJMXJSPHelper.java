@@ -25,7 +25,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 	int port = 0;
@@ -124,10 +124,10 @@ try
 
             }
     		this.closeConnector(connector);
-            // The two-slot layout is kept on failure, but done is not set, so the caller waits out
-            // its full time limit.
+            // The two-slot layout is kept on failure, and done is set.
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return ;
           }
           catch (Exception e) {
@@ -141,6 +141,7 @@ try
     		this.closeConnector(connector);
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return ;
           }
           try

@@ -32,7 +32,7 @@ public class WebLogicDiscoveryHelper extends Thread
 	ArrayList debugArrayList = new ArrayList();
 	ArrayList al_measures = new ArrayList();
 	String logMessage = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	MBeanServerConnection connection = null;
 	JMXConnector connector = null;
@@ -689,16 +689,13 @@ public class WebLogicDiscoveryHelper extends Thread
 		finally
 		{
 			// Always runs, even on early returns, so outputArrayList gets exactly [outPutStrData,
-			// debugArrayList]. outPutStrData stays null unless the admin branch reads the server
-			// list.
+			// debugArrayList] and done is set. outPutStrData stays null unless the admin branch
+			// reads the server list.
 			outputArrayList.add(outPutStrData);
 			outputArrayList.add(debugArrayList);
 			closeConnector(connector);
+			done = true;
 		}
-
-		// Every return inside the try skips this line, so done stays false and the caller waits
-		// out the full timeout even though the finally block has already filled outputArrayList.
-		done = true;
 	}
 
 	/**
