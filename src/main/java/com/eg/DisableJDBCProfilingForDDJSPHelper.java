@@ -190,7 +190,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
 				al = (ArrayList) outList.get(1);
 
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 
 				if (outputList != null && !outputList.isEmpty()
 						&& outputList.size() > 0) {

@@ -97,7 +97,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 						// measures list
 				al = (ArrayList) outList.get(1);
 
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 
 				if (outputList != null && !outputList.isEmpty()
 						&& outputList.size() > 0) {

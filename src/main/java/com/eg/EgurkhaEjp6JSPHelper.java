@@ -138,7 +138,7 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (java.util.ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if (null != outputList && !outputList.isEmpty()
 						&& 0 < outputList.size()) {
 					// Size 2 means run() already stored its two lists. The timeout messages are

@@ -124,7 +124,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList)outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// The collector has written nothing yet, so the result is an empty measure list
 				// plus the timeout messages.
 				if (outputList == null || outputList.isEmpty() || outputList.size() <= 0) {

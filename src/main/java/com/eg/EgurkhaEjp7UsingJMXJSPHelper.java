@@ -85,7 +85,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 				   // worker's debug list only in debug mode. Otherwise, when run() produced
 				   // nothing, they become a new [empty measures, messages] pair.
 				   ArrayList al= (ArrayList) outList.get(1);				   
-				   outputList = outputArrayList;
+				   outputList = new ArrayList(outputArrayList);
 				   if( outputList != null && !outputList.isEmpty() && outputList.size()>0) {
 					   if (outputList.size() == 2 && debug){
 						   ArrayList alLst = (ArrayList) outputList.get(1);

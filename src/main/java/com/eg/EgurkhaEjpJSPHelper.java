@@ -133,9 +133,9 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 
 				ArrayList al =  (ArrayList)outList.get(1);
-				// After a timeout, outputArrayList may still be empty because run() is still
-				// working, or it may already hold two lists because run() failed early.
-				outputList = outputArrayList;
+				// After a timeout run() has been stopped, so outputArrayList is usually still empty.
+				// A copy is returned, so that nothing run() still does reaches the result.
+				outputList = new ArrayList(outputArrayList);
 
 				//there is a chance that it is possible that output list would not have worked
 				//at all as it is not able to initialize the output ArrayList containing debug

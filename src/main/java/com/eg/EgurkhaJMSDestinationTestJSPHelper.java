@@ -97,7 +97,7 @@ protected void closeConnector(JMXConnector ctx)
   			
   				// timeout case
   				final ArrayList al =(ArrayList) outList.get(1);
-  				outputList = outputArrayList;
+  				outputList = new ArrayList(outputArrayList);
   				if(outputList == null || outputList.isEmpty()|| outputList.size()<=0 )
   				{
   					outputList.add(new ArrayList());

@@ -197,7 +197,7 @@ protected String closeContext(Context ctx)
 			
 				// timeout case
 				final ArrayList al =(ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if(outputList == null || outputList.isEmpty()|| outputList.size()<=0 )
 				{
 					outputList.add(new ArrayList());

@@ -118,7 +118,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
         		}
     		}
     		else
-    		  outputList = outputArrayList;
+    		  outputList = new ArrayList(outputArrayList);
     	}
     
     	return outputList;

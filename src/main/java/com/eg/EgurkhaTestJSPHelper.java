@@ -114,7 +114,7 @@ public class EgurkhaTestJSPHelper extends Thread {
         		}
     		}
     		else
-    		  outputList = outputArrayList;
+    		  outputList = new ArrayList(outputArrayList);
     	}
     
     	return outputList;

@@ -91,7 +91,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 			}
 			else{
 				ArrayList al =  (ArrayList) outList.get(1);//Timed out. So, send outList (which contain debugLogs) to the caller as this debugging details.
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// If run stopped early, outputArrayList already holds [empty, debug], and the
 				// watchdog messages are appended only when debug is on. Otherwise a new [empty
 				// measures, watchdog messages] pair is returned.

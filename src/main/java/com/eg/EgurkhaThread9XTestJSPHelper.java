@@ -90,7 +90,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 			}
 			else{
 				ArrayList al =  (ArrayList) outList.get(1);//Timed out. So, send outList (which contain debugLogs) to the caller as this debugging details.
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// After an early failure in run, the watchdog messages are merged into its debug
 				// list only when debug is on. Otherwise a new [empty, watchdog messages] pair is
 				// returned.

@@ -102,7 +102,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// After a timeout, the timeout messages are appended to an already published debug
 				// list only in debug mode. Otherwise they become the debug half of a new pair with
 				// empty measures.

@@ -83,7 +83,7 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// After a timeout, the timeout messages join an already published debug list only
 				// in debug mode. Otherwise they form a new pair with empty measures.
 				if (outputList != null && !outputList.isEmpty() && outputList.size() > 0) {

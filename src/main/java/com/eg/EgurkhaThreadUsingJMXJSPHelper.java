@@ -94,7 +94,7 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// On timeout with nothing produced, an empty measures slot is added so callers can
 				// still read index 1 as the debug list.
 				if (outputList == null || outputList.isEmpty()

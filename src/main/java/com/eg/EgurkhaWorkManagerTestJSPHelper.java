@@ -96,7 +96,7 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// On timeout with no output, an empty measures list keeps the debug messages at
 				// index 1.
 				if (outputList == null || outputList.isEmpty() || outputList.size() <= 0) {

@@ -110,7 +110,7 @@ public class WLClusterTestJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if (null == outputList || outputList.isEmpty()
 				    || outputList.size() <= 0) {
 					outputList.add(new ArrayList());

@@ -94,7 +94,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if (null == outputList || outputList.isEmpty()
 				    || outputList.size() <= 0) {
 					outputList.add(new ArrayList());

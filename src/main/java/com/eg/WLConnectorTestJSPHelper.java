@@ -116,7 +116,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 			  outputList = outputArrayList ;
 		  else {
 			  ArrayList al = ((ArrayList)outList.get(1)) ;
-			  outputList = outputArrayList ;
+			  outputList = new ArrayList(outputArrayList) ;
 			  if(outputList != null && !outputList.isEmpty() && outputList.size()> 0) {
 					// Timeout messages join the worker's debug list only when both slots are
 					// filled and debug is on. Otherwise they are dropped.

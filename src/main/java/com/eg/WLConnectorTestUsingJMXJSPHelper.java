@@ -83,7 +83,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			} else {
 				// On timeout, entry 1 holds the timeout messages rather than the worker's results.
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// If the worker has written nothing yet, this builds [empty measures, timeout
 				// messages], so callers still receive two entries.
 				if (outputList == null || outputList.isEmpty() || outputList.size() <= 0) {

@@ -83,7 +83,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 			}
 			else {
 				ArrayList al = (ArrayList)outList.get(1);
-				outputList = this.outputArrayList;
+				outputList = new ArrayList(this.outputArrayList);
 				if( (null!=outputList) && (!outputList.isEmpty()) && (outputList.size()>0)){
 					if(outputList.size()==2){
 						if(debug) {

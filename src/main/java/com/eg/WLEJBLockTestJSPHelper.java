@@ -102,7 +102,7 @@ JMXConnector connector = null;
 					outputList = outputArrayList;
 				}else{
 					ArrayList al = (ArrayList)outList.get(1);
-					outputList = outputArrayList;
+					outputList = new ArrayList(outputArrayList);
 					if(outputList!=null && !outputList.isEmpty() && outputList.size()>0 ){
 						// Poller messages are merged into run()'s debug list only in debug mode,
 						// and only when run() already filled both slots.

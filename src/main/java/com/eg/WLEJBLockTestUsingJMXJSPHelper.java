@@ -83,7 +83,7 @@ JMXConnector connector = null;
 					outputList = outputArrayList;
 				}else{
 					ArrayList al = (ArrayList)outList.get(1);
-					outputList = outputArrayList;
+					outputList = new ArrayList(outputArrayList);
 					if(outputList!=null && !outputList.isEmpty() && outputList.size()>0 ){
 						if(outputList.size()==2&&debug){
 							ArrayList alLst = (ArrayList)outputList.get(1);

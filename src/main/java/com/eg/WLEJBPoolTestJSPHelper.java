@@ -123,7 +123,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
                 // nothing was stored, the result becomes [empty list, timeout messages]. If two
                 // entries exist, the timeout messages are appended to the debug list, but only in
                 // debug mode.
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 if(outputList == null || outputList.isEmpty() || outputList.size() <= 0) {
                     outputList.add(new ArrayList());
                     outputList.add(al);

@@ -95,7 +95,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
             }else{
                 // timed out
                 ArrayList al = (ArrayList) outList.get(1) ;
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 if(outputList == null || outputList.isEmpty() || outputList.size() <= 0) {
                     outputList.add(new ArrayList());
                     outputList.add(al);

@@ -115,7 +115,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
             } else {
 
                 ArrayList al = (ArrayList)outList.get(1);
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 if (outputList != null && !outputList.isEmpty() &&
                     outputList.size() > 0) {
                     // A two-element list means run() stored its result just before it was stopped.

@@ -98,7 +98,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
                 outputList = outputArrayList;
             } else {
                 ArrayList al = (ArrayList)outList.get(1);
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 if (outputList != null && !outputList.isEmpty() &&
                     outputList.size() > 0) {
                     // The timeout messages are merged into an error result run() already wrote,

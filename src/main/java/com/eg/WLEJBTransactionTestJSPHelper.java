@@ -134,7 +134,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				// run() already built its two-element result and debug is on; if run() built
 				// nothing, an empty measure list and the timeout messages are returned instead.
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if (outputList != null &&  !outputList.isEmpty() && outputList.size() > 0) {
 					if (outputList.size() == 2 && debug) {
 						ArrayList alLst = (ArrayList) outputList.get(1);

@@ -117,7 +117,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 				// built its two-element result and debug is on; otherwise an empty measure list
 				// and the timeout messages are returned.
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if (outputList != null &&  !outputList.isEmpty() && outputList.size() > 0) {
 					if (outputList.size() == 2 && debug) {
 						ArrayList alLst = (ArrayList) outputList.get(1);

@@ -143,7 +143,7 @@ public class WLJDBCTestJSPHelper extends Thread{
 			else{
 				ArrayList al =(ArrayList)outList.get(1);
 				
-				outputList=outputArrayList;
+				outputList=new ArrayList(outputArrayList);
 				// Run never built its result, so an empty measure list is paired with the timeout
 				// messages and callers still get two entries.
 				if(outputList==null || outputList.isEmpty() || outputList.size()<=0)

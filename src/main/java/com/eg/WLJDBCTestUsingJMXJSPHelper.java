@@ -122,7 +122,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			else{
 				ArrayList al =(ArrayList)outList.get(1);
 				
-				outputList=outputArrayList;
+				outputList=new ArrayList(outputArrayList);
 				// Run left no result, so an empty measure list is paired with the timeout
 				// messages.
 				if(outputList==null || outputList.isEmpty() || outputList.size()<=0)

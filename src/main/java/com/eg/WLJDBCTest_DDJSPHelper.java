@@ -111,7 +111,7 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
                 outputList = outputArrayList;
             }else{
                 ArrayList al = (ArrayList)outList.get(1);
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 if(outputList != null && !outputList.isEmpty() && outputList.size() > 0){
                     // The timeout messages are merged only when the worker already added both
                     // lists and debug is on. When the output is empty, the same two-slot shape is

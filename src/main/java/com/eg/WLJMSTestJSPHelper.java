@@ -97,7 +97,7 @@ public class WLJMSTestJSPHelper extends Thread{
                 outputList = outputArrayList;
             }else{
                 ArrayList al = (ArrayList)outList.get(1);
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 if(outputList != null && !outputList.isEmpty() && outputList.size() > 0){
                     // The timeout messages join the debug list only when the worker already added
                     // both lists and debug is on.

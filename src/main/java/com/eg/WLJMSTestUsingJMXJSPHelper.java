@@ -99,10 +99,9 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
-				// run's early returns fill outputArrayList without setting done, so after a
-				// timeout it may already hold two lists; the timeout messages are then appended to
-				// its debug list.
+				outputList = new ArrayList(outputArrayList);
+				// If run already filled outputArrayList before the timeout, the timeout messages
+				// are appended to its debug list.
 				if (outputList != null && !outputList.isEmpty()
 						&& outputList.size() > 0) {
 

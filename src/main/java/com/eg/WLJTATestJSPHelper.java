@@ -110,7 +110,7 @@ public class WLJTATestJSPHelper extends Thread{
 	    	else
 	    	{
 	    		ArrayList al = (ArrayList)outList.get(1);
-	    		outputList = outputArrayList;
+	    		outputList = new ArrayList(outputArrayList);
 	    		if(outputList!=null && !outputList.isEmpty() && outputList.size()>0)
 	    		{ 
 	    			// run() left a [measures, debug] pair, so the timeout messages go onto that

@@ -90,7 +90,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 	    	else
 	    	{
 	    		ArrayList al = (ArrayList)outList.get(1);
-	    		outputList = outputArrayList;
+	    		outputList = new ArrayList(outputArrayList);
 	    		if(outputList!=null && !outputList.isEmpty() && outputList.size()>0)
 	    		{ 
 	    			if(outputList.size()==2 && debug)

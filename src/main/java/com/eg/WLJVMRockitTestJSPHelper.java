@@ -118,7 +118,7 @@ public class WLJVMRockitTestJSPHelper extends Thread{
 			} else {
 				//d == 0 code, the thread has timed out and killed
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList  = (ArrayList)outputArrayList;
+				outputList  = new ArrayList(outputArrayList);
 				// On timeout, a worker result that already has two entries keeps its measures, and
 				// the timeout lines are appended to its debug list only when debug is set.
 				if (outputList != null && !(outputList.isEmpty()) && outputList.size() > 0) {

@@ -96,7 +96,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 				} else {
 					//d == 0 code, the thread has timed out and killed
 					ArrayList al = (ArrayList) outList.get(1);
-					outputList  = (ArrayList)outputArrayList;
+					outputList  = new ArrayList(outputArrayList);
 					if (outputList != null && !(outputList.isEmpty()) && outputList.size() > 0) {
 
 						if(outputList.size() == 2) {

@@ -140,7 +140,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 		// if the worker already filled both entries and debug is on; if the worker filled nothing,
 		// an empty measure list plus those messages is returned.
 		double d = ((Double)outList.get(0)).doubleValue();if(d == 1){outputList = outputArrayList;}else{ ArrayList al = (ArrayList)outList.get(1);
-		outputList = outputArrayList;if(outputList != null && !outputList.isEmpty() && outputList.size()>0){if(outputList.size() == 2 && debug){ArrayList alLst = (ArrayList)outputList.get(1);alLst.addAll(al);}}
+		outputList = new ArrayList(outputArrayList);if(outputList != null && !outputList.isEmpty() && outputList.size()>0){if(outputList.size() == 2 && debug){ArrayList alLst = (ArrayList)outputList.get(1);alLst.addAll(al);}}
 		else{outputList.add(new ArrayList());outputList.add(al);}} } return outputList; } 
 
 		public void run(){ Context ctx = null;

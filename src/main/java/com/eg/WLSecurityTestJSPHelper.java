@@ -168,7 +168,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 
 				ArrayList al = (ArrayList)outList.get(1);
 
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 
 				// The worker has not stored a result yet, so the timeout messages are wrapped in
 				// the usual [empty measures, debug] shape.

@@ -104,9 +104,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 				outputList = outputArrayList;
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
-				// This is the same list object as the field, so the additions below change the
-				// thread's output in place.
-				outputList = outputArrayList;
+				// A copy of the field, so the stopped worker's list is not changed in place.
+				outputList = new ArrayList(outputArrayList);
 				if (outputList != null && !outputList.isEmpty() && outputList.size() > 0) {
 					// The timeout messages are merged only when run() already produced [measures,
 					// debug] and debug is on; otherwise they are dropped.

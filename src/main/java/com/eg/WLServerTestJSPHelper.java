@@ -99,7 +99,7 @@ public class WLServerTestJSPHelper extends Thread {
                 outputList = outputArrayList;
             }else {
                 ArrayList al = (ArrayList)outList.get(1);
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 // The worker has added nothing yet, so build the usual two-element shape: an empty
                 // measure list and the timeout messages.
                 if(outputList == null || outputList.isEmpty() || outputList.size() <= 0) {

@@ -89,7 +89,7 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
                 outputList = outputArrayList;
             }else {
                 ArrayList al = (ArrayList)outList.get(1);
-                outputList = outputArrayList;
+                outputList = new ArrayList(outputArrayList);
                 // Nothing has been produced by the worker yet, so return an empty measure list
                 // plus the timeout messages.
                 if(outputList == null || outputList.isEmpty() || outputList.size() <= 0) {

@@ -114,7 +114,7 @@ public class WLServletTestJSPHelper extends Thread {
                // worker produced nothing, a result is built from an empty measure list and the
                // timeout messages.
                ArrayList al=(ArrayList)outList.get(1);
-               outputList=outputArrayList;                           
+               outputList=new ArrayList(outputArrayList);                           
                if(outputList!=null && !outputList.isEmpty() && outputList.size()>0) {
                    
                    if(outputList.size()==2) {

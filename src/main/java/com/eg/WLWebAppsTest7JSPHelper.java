@@ -109,7 +109,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 				outputList = outputArrayList;
 			else {
 				ArrayList al =  (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// On timeout, an empty worker result becomes an empty measure list plus the
 				// timeout messages. A two-element result gets the timeout messages appended to its
 				// debug list only when debug is on.

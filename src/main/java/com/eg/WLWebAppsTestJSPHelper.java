@@ -106,7 +106,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 				outputList = outputArrayList;
 			else {
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				// After a timeout, an empty worker result is filled with an empty measure list and
 				// the timeout messages. If the worker already stored two entries, the timeout
 				// messages join its debug list only in debug mode.

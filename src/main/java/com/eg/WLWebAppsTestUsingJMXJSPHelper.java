@@ -82,7 +82,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread {
 				ArrayList al = (ArrayList) outList.get(1); /* Scenario where timeout hapenned so create
 							* output that only shows the timeout message.
 							*/
-				outputList = this.outputArrayList;
+				outputList = new ArrayList(this.outputArrayList);
 				
 				if (outputList != null && !outputList.isEmpty() && outputList.size() > 0) {
 					

@@ -87,7 +87,7 @@ public class WebLogicDiscoveryHelper extends Thread
 			else
 			{
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = outputArrayList;
+				outputList = new ArrayList(outputArrayList);
 				if (outputList != null && !outputList.isEmpty()
 						&& outputList.size() > 0)
 				{
