@@ -228,6 +228,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 				  }
 		  		}
    			}
+			closeConnector(connector);
 		}
 		catch(Exception e){
 			// A failure stops the walk, but the measures already gathered are kept and still

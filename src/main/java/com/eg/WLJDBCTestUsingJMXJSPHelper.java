@@ -307,6 +307,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 				al_measures
 						.add("ERROR : WLJDBCTest.jsp JDBC DataSource Array jdbcRT[] is null");
 			}
+			closeConnector(connector);
 
 		} catch (Exception e) {
 			if (debug) {

@@ -133,6 +133,7 @@ public class WLServerALLTestUsingJMXJSPHelper {
 						debugArrayList.add("Server name: " + name + ".   Server state: " + state);
 					}
 				}
+				closeConnector(connector);
 
 			} catch (Exception ex) {
 				if (debug) {

@@ -215,7 +215,7 @@ public class WebLogicDiscoveryHelper extends Thread
 			String protocol = "t3";
 
 			MBeanServerConnection connection = null;
-			JMXConnector connector = null;
+			connector = null;
 			JMXServiceURL serviceURL = null;
 			String adminHost = null;
 			int adminPort = 0;
@@ -274,11 +274,10 @@ public class WebLogicDiscoveryHelper extends Thread
 							"AdminServerHost");
 					adminPort = ((Integer) connection.getAttribute(service,
 							"AdminServerListenPort")).intValue();
-					// A server with a null ListenAddress throws here. The catch below logs it and
-					// continues with whatever serverName was last set.
+					// A server with a null ListenAddress is not the admin server.
 					if (null != adminHost && adminHost.trim().length() > 0
 							&& adminPort > 0
-							&& listenAddress.equalsIgnoreCase(adminHost)
+							&& adminHost.equalsIgnoreCase(listenAddress)
 							&& adminPort == listenPort)
 					{
 						break;
@@ -527,6 +526,7 @@ public class WebLogicDiscoveryHelper extends Thread
 
 					try
 					{
+						closeConnector(connector);
 						connector = JMXConnectorFactory.connect(serviceURL, h);
 
 					}
