@@ -491,17 +491,17 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 	 * Print out the stack trace of an Exception and return it as a String.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		// Replaced by the stack trace text when printing succeeds, and by ex.toString() when it
+		// The message, then the stack trace text when printing succeeds, or ex.toString() when it
 		// fails.
 		String execptionMessage = "[StackTrace] :" + userMessage + " :";
 		try {
 			java.io.StringWriter sw = new java.io.StringWriter();
 			java.io.PrintWriter pw = new java.io.PrintWriter(sw);
 			ex.printStackTrace(pw);
-			execptionMessage = sw.toString();
+			execptionMessage += sw.toString();
 			pw.close();
 		} catch (Exception e) {
-			execptionMessage = ex.toString();
+			execptionMessage += ex.toString();
 		}
 		return execptionMessage;
 	}

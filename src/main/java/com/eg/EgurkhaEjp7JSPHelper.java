@@ -538,7 +538,8 @@ public class EgurkhaEjp7JSPHelper extends Thread {
     }
 
  		 /**
- 		  * Returns the full printed stack trace of ex, or ex.toString() if printing fails.
+ 		  * Returns the message, then the full printed stack trace of ex, or ex.toString() if
+ 		  * printing fails.
  		  */
  		 public String printOutStackTrace(String userMessage,Exception ex)	
  		 {
@@ -554,6 +555,6 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 	   		{
 	        		execptionMessage = ex.toString();
 	   		}
-	        	return execptionMessage;
+	        	return sb_message.append(userMessage).append(" :").append(execptionMessage).toString();
  		}
 }

@@ -337,7 +337,8 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 	    }
 		 
 	    public String printOutStackTrace(String userMessage,Exception ex){
-		   // Returns the printed stack trace, or ex.toString() if printing it fails.
+		   // Returns the message, then the printed stack trace, or ex.toString() if printing it
+		   // fails.
 		   StringBuffer debugString=new StringBuffer("[StackTrace] :"+userMessage+" :"); 
 		   String execptionMessage=null;
 		   try{
@@ -349,7 +350,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 		      }catch(Exception e2 ){
 		      	execptionMessage=ex.toString();
 		      } 
-		   return execptionMessage;
+		   return debugString + execptionMessage;
     }
 
 

@@ -341,12 +341,12 @@ try
 	
 	ex.printStackTrace(pw);
 
-	execptionMessage = sw.toString();
+	execptionMessage += sw.toString();
 	pw.close();
 }
 catch (Exception inEX)
 {
-	execptionMessage = ex.toString();
+	execptionMessage += ex.toString();
 }
 
 return execptionMessage;

@@ -522,12 +522,12 @@ public String printOutStackTrace(String userMessage, Exception ex)
                 PrintWriter pw = new PrintWriter(sw);
                 
                 ex.printStackTrace(pw);
-                execptionMessage = sw.toString();
+                execptionMessage += sw.toString();
                 pw.close();
         }
         catch (Exception inEX)
         {
-                execptionMessage = ex.toString();
+                execptionMessage += ex.toString();
         }               
         
         return execptionMessage;

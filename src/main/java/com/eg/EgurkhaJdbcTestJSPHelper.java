@@ -413,7 +413,8 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 	}
     }
     /**
-     * Returns ex's full stack trace as text, or ex.toString() if printing it fails.
+     * Returns the message, then ex's full stack trace as text, or ex.toString() if printing it
+     * fails.
      */
     public String printOutStackTrace( String userMessage, Exception ex ) {
     String logMessage =null;
@@ -428,6 +429,6 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
     } catch( Exception e2 ) {
         execptionMessage = ex.toString();
     }
-    return execptionMessage;
+    return logMessage + execptionMessage;
 }
 }

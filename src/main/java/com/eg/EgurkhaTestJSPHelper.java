@@ -412,7 +412,8 @@ public class EgurkhaTestJSPHelper extends Thread {
 	}
     }
     /**
-     * Returns ex's full stack trace as text, or ex.toString() if printing it fails.
+     * Returns the message, then ex's full stack trace as text, or ex.toString() if printing it
+     * fails.
      */
     public String printOutStackTrace( String userMessage, Exception ex ) {
     String logMessage = "[StackTrace] :" + userMessage + " :";
@@ -426,6 +427,6 @@ public class EgurkhaTestJSPHelper extends Thread {
     } catch( Exception e2 ) {
         execptionMessage = ex.toString();
     }
-    return execptionMessage;
+    return logMessage + execptionMessage;
 }
 }

@@ -311,7 +311,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	}
 	
 	/**
-	 * Falls back to ex.toString() if writing the stack trace fails.
+	 * The message, then the stack trace; ex.toString() if writing the stack trace fails.
 	 */
 	public String printOutStackTrace(String userMessage,Exception ex){
 	String execptionMessage = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
@@ -319,10 +319,10 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	StringWriter sw = new StringWriter();
 	PrintWriter pw = new PrintWriter(sw);
 	ex.printStackTrace(pw);
-	execptionMessage = sw.toString();
+	execptionMessage += sw.toString();
 	pw.close();
 	}catch(Exception e2){
-	execptionMessage = ex.toString();
+	execptionMessage += ex.toString();
 	}
 	return execptionMessage;
 	}

@@ -352,7 +352,7 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 	}
 	
 	/**
-	 * Falls back to ex.toString() if writing the stack trace fails.
+	 * The message, then the stack trace; ex.toString() if writing the stack trace fails.
 	 */
 	public String printOutStackTrace(String userMessage,Exception ex){
 	String execptionMessage = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
@@ -360,10 +360,10 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 	StringWriter sw = new StringWriter();
 	PrintWriter pw = new PrintWriter(sw);
 	ex.printStackTrace(pw);
-	execptionMessage = sw.toString();
+	execptionMessage += sw.toString();
 	pw.close();
 	}catch(Exception e2){
-	execptionMessage = ex.toString();
+	execptionMessage += ex.toString();
 	}
 	return execptionMessage;
 	}

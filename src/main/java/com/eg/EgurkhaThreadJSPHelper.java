@@ -385,7 +385,8 @@ public class EgurkhaThreadJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the stack trace of ex as text, or ex.toString() if writing it fails.
+	 * Returns the message, then the stack trace of ex as text, or ex.toString() if writing it
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String execptionMessage = "[StackTrace] :" + userMessage + " :";
@@ -393,10 +394,10 @@ public class EgurkhaThreadJSPHelper extends Thread {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
-			execptionMessage = sw.toString();
+			execptionMessage += sw.toString();
 			pw.close();
 		} catch (Exception e2) {
-			execptionMessage = ex.toString();
+			execptionMessage += ex.toString();
 		}
 		return execptionMessage;
 	}

@@ -302,7 +302,8 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the stack trace of ex as text, or ex.toString() if writing it fails.
+	 * Returns the message, then the stack trace of ex as text, or ex.toString() if writing it
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String execptionMessage = "[StackTrace] :" + userMessage + " :";
@@ -310,10 +311,10 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
-			execptionMessage = sw.toString();
+			execptionMessage += sw.toString();
 			pw.close();
 		} catch (Exception e2) {
-			execptionMessage = ex.toString();
+			execptionMessage += ex.toString();
 		}
 		return execptionMessage;
 	}

@@ -381,7 +381,8 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the full stack trace text, or ex.toString() if writing the trace fails.
+	 * Returns the message, then the full stack trace text, or ex.toString() if writing the trace
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String logMessage = "[StackTrace] :" + userMessage + " :";
@@ -399,7 +400,7 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return logMessage + execptionMessage;
 	}
 
 }// class EgurkhaThreadUsingJMXJSPHelper

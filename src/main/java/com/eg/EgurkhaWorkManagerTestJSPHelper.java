@@ -325,7 +325,8 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the printed stack trace, falling back to ex.toString() if printing fails.
+	 * Returns the message, then the printed stack trace, falling back to ex.toString() if printing
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String logMessage = "[StackTrace] :" + userMessage + " :";
@@ -343,7 +344,7 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return logMessage + execptionMessage;
 	}
 
 }// class EgurkhaWorkManagerTestJSPHelper

@@ -412,7 +412,8 @@ public class WLClusterTestJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the stack trace of ex as text, or ex.toString() if writing it fails.
+	 * Returns the message, then the stack trace of ex as text, or ex.toString() if writing it
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String message = "[StackTrace] :" + userMessage + " :";
@@ -428,7 +429,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return message + execptionMessage;
 	}
 
 }

@@ -361,7 +361,8 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the stack trace of ex as text, or ex.toString() if writing it fails.
+	 * Returns the message, then the stack trace of ex as text, or ex.toString() if writing it
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String message = "[StackTrace] :" + userMessage + " :";
@@ -377,7 +378,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return message + execptionMessage;
 	}
 
 }

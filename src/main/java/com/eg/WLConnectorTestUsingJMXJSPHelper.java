@@ -303,10 +303,11 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		}
 	}
 	/**
-	 * Returns the full stack trace of ex as text, or ex.toString() if writing the trace fails.
+	 * Returns the message, then the full stack trace of ex as text, or ex.toString() if writing
+	 * the trace fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
 		String execptionMessage = null;
 		java.io.StringWriter sw = null;
 		java.io.PrintWriter pw = null;
@@ -319,6 +320,6 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		} catch (Exception e2) {
 			execptionMessage = ex.toString();
 		}
-		return execptionMessage;
+		return header + execptionMessage;
 	}
 }

@@ -355,7 +355,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 	execptionMessage = ex.toString();
 	
 	}
-	return execptionMessage;
+	return userMessageLog + execptionMessage;
 	}
 
 }

@@ -303,7 +303,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 	execptionMessage = ex.toString();
 	
 	}
-	return execptionMessage;
+	return userMessageLog + execptionMessage;
 	}
 
 }

@@ -369,7 +369,8 @@ JMXConnector connector = null;
             }
         }
 		/**
-		 * Returns the stack trace text alone. If writing it fails, returns ex.toString().
+		 * Returns the message, then the stack trace text. If writing it fails, returns
+		 * ex.toString().
 		 */
 		public String printOutStackTrace(String userMessage,Exception ex) {
 		String execptionMessage = null;
@@ -390,6 +391,6 @@ JMXConnector connector = null;
 		catch(Exception e) {
 			execptionMessage = ex.toString();
 		}
-		return execptionMessage ;
+		return stackTitle + execptionMessage;
 	}
  }

@@ -304,7 +304,7 @@ JMXConnector connector = null;
             }
         }
 		/**
-		 * Returns the stack trace text alone, or ex.toString() if writing it fails.
+		 * Returns the message, then the stack trace text, or ex.toString() if writing it fails.
 		 */
 		public String printOutStackTrace(String userMessage,Exception ex) {
 		String execptionMessage = null;
@@ -325,6 +325,6 @@ JMXConnector connector = null;
 		catch(Exception e) {
 			execptionMessage = ex.toString();
 		}
-		return execptionMessage ;
+		return stackTitle + execptionMessage;
 	}
  }

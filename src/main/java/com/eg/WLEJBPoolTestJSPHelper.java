@@ -357,7 +357,8 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
     }
     
     /**
-     * Returns the full stack trace of ex as text, or ex.toString() if writing the trace fails.
+     * Returns the message, then the full stack trace of ex as text, or ex.toString() if writing
+     * the trace fails.
      */
     public String printOutStackTrace(String userMessage,Exception ex){
         String logMessage = "[StackTrace] :"+userMessage+ " :" ;
@@ -371,6 +372,6 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
         }catch (Exception e2){
             execptionMessage = ex.toString();
         }
-        return execptionMessage;
+        return logMessage + execptionMessage;
     }
 }

@@ -386,7 +386,8 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
     }
 
     /**
-     * Returns the stack trace text of ex. If writing the trace fails, it returns ex.toString()
+     * Returns the message, then the stack trace text of ex. If writing the trace fails, it returns
+     * ex.toString()
      * instead.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
@@ -401,6 +402,6 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
         } catch (Exception e2) {
             execptionMessage = ex.toString();
         }
-        return execptionMessage;
+        return msg + execptionMessage;
     }
 }

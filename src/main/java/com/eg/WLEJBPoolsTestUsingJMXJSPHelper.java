@@ -377,7 +377,8 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
     }
 
     /**
-     * Returns the stack trace text of ex, or ex.toString() if writing the trace fails.
+     * Returns the message, then the stack trace text of ex, or ex.toString() if writing the trace
+     * fails.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
         String msg = "[StackTrace] :" + userMessage + " :";
@@ -391,7 +392,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
         } catch (Exception e2) {
             execptionMessage = ex.toString();
         }
-        return execptionMessage;
+        return msg + execptionMessage;
     }
 
 

@@ -340,7 +340,8 @@ public class WLJDBCTestJSPHelper extends Thread{
 
 	
 	/**
-	 * The returned text is the stack trace of ex as printStackTrace writes it. If writing fails,
+	 * The returned text is the message, then the stack trace of ex as printStackTrace writes it.
+	 * If writing fails,
 	 * ex.toString() is returned instead.
 	 */
 	public String printOutStackTrace(String userMessage,Exception ex){
@@ -356,7 +357,7 @@ public class WLJDBCTestJSPHelper extends Thread{
          	execptionMessage=ex.toString();	
         }
 		
-		return execptionMessage;
+		return message + execptionMessage;
 	}
 
 }

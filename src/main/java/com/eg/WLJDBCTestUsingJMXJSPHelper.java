@@ -411,7 +411,8 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the stack trace text of ex, or ex.toString() if writing the trace fails.
+	 * Returns the message, then the stack trace text of ex, or ex.toString() if writing the trace
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String message = "[StackTrace] :" + userMessage + " :";
@@ -426,7 +427,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return message + execptionMessage;
 	}
 
 }

@@ -367,7 +367,8 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
     }
 
     /**
-     * Returns the stack trace as text, or ex.toString() if writing the trace fails.
+     * Returns the message, then the stack trace as text, or ex.toString() if writing the trace
+     * fails.
      */
     public String printOutStackTrace(String userMessage , Exception ex){
         String stackTraceMessage = "[StackTrace] :" + userMessage + " :";
@@ -381,6 +382,6 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
         }catch(Exception e2){
             execptionMessage = ex.toString();
         }
-        return execptionMessage;
+        return stackTraceMessage + execptionMessage;
     }
 }

@@ -337,7 +337,8 @@ public class WLJMSTestJSPHelper extends Thread{
     }
 
     /**
-     * Returns the exception's stack trace as text, falling back to ex.toString() if writing it
+     * Returns the message, then the exception's stack trace as text, falling back to ex.toString()
+     * if writing it
      * fails.
      */
     public String printOutStackTrace(String userMessage , Exception ex){
@@ -352,6 +353,6 @@ public class WLJMSTestJSPHelper extends Thread{
         }catch(Exception e2){
             execptionMessage = ex.toString();
         }
-        return execptionMessage;
+        return stackTraceMessage + execptionMessage;
     }
 }

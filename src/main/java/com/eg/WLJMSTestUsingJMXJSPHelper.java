@@ -386,9 +386,10 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 	 * exception object
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		new StringBuilder("[StackTrace] :").append(userMessage).append(" :");
+		String header = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
 		String execptionMessage = null;
-		// Returns the full stack trace text, or just ex.toString() if printing it fails.
+		// Returns the message, then the full stack trace text, or ex.toString() if printing it
+		// fails.
 		try {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -399,7 +400,7 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 			execptionMessage =ex.toString();
 		}
 
-		return execptionMessage;
+		return header + execptionMessage;
 
 	}
 }

@@ -376,7 +376,7 @@ public class WLJTATestJSPHelper extends Thread{
 		}
 
     /**
-     * Returns the stack trace text alone. The user message is not in the returned string.
+     * Returns the message, then the stack trace text.
      */
     public String printOutStackTrace(String userMessage,Exception ex)
     {
@@ -399,6 +399,6 @@ public class WLJTATestJSPHelper extends Thread{
             execptionMessage = ex.toString();
         }
          
-        return execptionMessage;
+        return header + execptionMessage;
     }
 }

@@ -311,7 +311,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 		}
 
     /**
-     * Returns only the stack trace text. If writing the trace fails, it falls back to
+     * Returns the message, then the stack trace text. If writing the trace fails, it falls back to
      * ex.toString().
      */
     public String printOutStackTrace(String userMessage,Exception ex)
@@ -334,6 +334,6 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
             execptionMessage = ex.toString();
         }
          
-        return execptionMessage;
+        return header + execptionMessage;
     }
 }

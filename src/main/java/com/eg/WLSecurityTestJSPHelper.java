@@ -572,12 +572,12 @@ public String printOutStackTrace(String userMessage, Exception ex){
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
-			execptionMessage = sw.toString();
+			execptionMessage += sw.toString();
 			pw.close();
 		}catch(Exception e2){
 
-			// If writing the stack trace fails, the exception's toString() is used instead.
-			execptionMessage= ex.toString();
+			// If writing the stack trace fails, the exception's toString() follows the message.
+			execptionMessage += ex.toString();
 
 		}
 

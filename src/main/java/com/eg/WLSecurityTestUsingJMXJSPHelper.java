@@ -517,7 +517,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns only the printed stack trace of ex. If printing it fails, this falls back to
+	 * Returns the message, then the printed stack trace of ex. If printing it fails, this falls
+	 * back to
 	 * ex.toString().
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
@@ -533,7 +534,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 		} catch (Exception e2) {
 			execptionMessage = ex.toString();
 		}
-		return execptionMessage;
+		return debugMessage + execptionMessage;
 	}
 
 }

@@ -259,7 +259,8 @@ public class WLServerTestJSPHelper extends Thread {
     }
 
     /**
-     * Returns the stack trace as text, or ex.toString() if writing the trace fails.
+     * Returns the message, then the stack trace as text, or ex.toString() if writing the trace
+     * fails.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
         String logMessage = "[StackTrace] :" + userMessage+" :";
@@ -275,6 +276,6 @@ public class WLServerTestJSPHelper extends Thread {
         } catch (Exception e2) {
             execptionMessage = ex.toString() ; 
         }
-        return execptionMessage;
+        return logMessage + execptionMessage;
     }
 }

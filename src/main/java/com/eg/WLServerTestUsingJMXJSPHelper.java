@@ -275,7 +275,8 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
     }
 
     /**
-     * Returns the stack trace as text, or ex.toString() if writing the trace fails.
+     * Returns the message, then the stack trace as text, or ex.toString() if writing the trace
+     * fails.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
         String logMessage = "[StackTrace] :" + userMessage+" :";
@@ -293,7 +294,7 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
         } catch (Exception e2) {
             execptionMessage = ex.toString() ;
         }
-        return execptionMessage;
+        return logMessage + execptionMessage;
     }
 
 }

@@ -370,7 +370,8 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
   } 
 
     /**
-     * Returns the full stack trace text of ex, or ex.toString() if writing the trace fails.
+     * Returns the message, then the full stack trace text of ex, or ex.toString() if writing the
+     * trace fails.
      */
     public String printOutStackTrace(String userMessage,Exception ex) {
         String str="[StackTrace] :"+userMessage+" :";
@@ -384,7 +385,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
         }catch(Exception e2){
             execptionMessage =ex.toString();
         }
-        return execptionMessage;
+        return str + execptionMessage;
     }
 
 }

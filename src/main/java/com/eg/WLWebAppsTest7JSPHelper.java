@@ -383,10 +383,11 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the stack trace of ex as text, or ex.toString() if writing it fails.
+	 * Returns the message, then the stack trace of ex as text, or ex.toString() if writing it
+	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
 
 		String execptionMessage = null;
 		try {
@@ -399,7 +400,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return header + execptionMessage;
 	}
 	 
 }

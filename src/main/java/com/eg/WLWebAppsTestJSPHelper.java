@@ -377,10 +377,11 @@ public class WLWebAppsTestJSPHelper extends Thread {
 	}
 
 	/**
-	 * Returns the exception's stack trace as a string, or ex.toString() if printing it throws.
+	 * Returns the message, then the exception's stack trace as a string, or ex.toString() if
+	 * printing it throws.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
 
 		String execptionMessage = null;
 		try {
@@ -393,7 +394,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return header + execptionMessage;
 	}
 
 }

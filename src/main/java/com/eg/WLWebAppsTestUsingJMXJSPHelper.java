@@ -294,7 +294,8 @@ try
 	}
 
 	/**
-	 * Returns the exception's stack trace as text, or its toString() if writing the trace fails.
+	 * Returns the message, then the exception's stack trace as text, or its toString() if writing
+	 * the trace fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex)
 	{
@@ -310,6 +311,6 @@ try
 		} catch (Exception e2) {
 			execptionMessage = ex.toString();
 		}
-		return execptionMessage;
+		return userMessage + execptionMessage;
 	}
 }

@@ -742,7 +742,7 @@ public class WebLogicDiscoveryHelper extends Thread
 			execptionMessage = ex.toString();
 		}
 
-		return execptionMessage;
+		return stackTrac + execptionMessage;
 
 	} // end of print error stacktrace
 
