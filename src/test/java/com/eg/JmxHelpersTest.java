@@ -10,10 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import standin.StandInServer;
 
 /** The JMX-path jobs against the stand-in server and stubs/sample-domain.ini. */
 public class JmxHelpersTest {
@@ -214,6 +218,33 @@ public class JmxHelpersTest {
         // "https" is taken as t3s
         assertEquals(servers, new WebLogicDiscoveryHelper().getDiscoveryData(
                 HOST, String.valueOf(PORT), USER, PASSWORD, "https", false, TIMEOUT).get(0));
+    }
+
+    @Test
+    public void discoveryPassesOverAServerWithNoListenAddress() throws Exception {
+        Path domain = Files.createTempFile("domain", ".ini");
+        Files.writeString(domain, String.join("\n",
+                "user = weblogic", "password = welcome1",
+                "[com.bea:Name=DomainRuntimeService,Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean]",
+                "DomainConfiguration = <com.bea:Name=mydomain,Type=Domain>",
+                "AdminServerHost = 127.0.0.1", "AdminServerListenPort = 7001",
+                "[com.bea:Name=mydomain,Type=Domain]",
+                "Servers = [<com.bea:Name=Unaddressed,Type=Server>, <com.bea:Name=AdminServer,Type=Server>]",
+                "[com.bea:Name=Unaddressed,Type=Server]", "ListenAddress = null", "ListenPort = 7005",
+                "[com.bea:Name=AdminServer,Type=Server]", "ListenAddress = 127.0.0.1", "ListenPort = 7001",
+                "[com.bea:Name=AdminServer,Type=ServerRuntime]", "State = RUNNING",
+                "AdminServerHost = 127.0.0.1", "AdminServerListenPort = 7001"));
+        int port = StandIn.freePort();
+        StandInServer server = StandInServer.start(port, domain);
+        try {
+            assertEquals("Unaddressed_127.0.0.1_7005:127.0.0.1,7005,Unaddressed,false"
+                    + "~*~AdminServer_127.0.0.1_7001:127.0.0.1,7001,AdminServer,false",
+                    new WebLogicDiscoveryHelper().getDiscoveryData(
+                            HOST, String.valueOf(port), USER, PASSWORD, "t3", false, TIMEOUT).get(0));
+        } finally {
+            server.stop();
+            Files.delete(domain);
+        }
     }
 
     @Test

@@ -79,6 +79,11 @@ public class JndiHelpersTest {
                 "eGurkhaWLTHREAD:weblogic.kernel.Default,1,75.0,2,340"),
                 measures(new EgurkhaThreadJSPHelper().getWeblogicThreadStats(
                         HOST, PORT, USER, PASSWORD, SERVER, "t3", false, TIMEOUT)));
+        // ManagedServer1 has no execute queues: one empty result, and no second pair after it
+        ArrayList none = new EgurkhaThreadJSPHelper().getWeblogicThreadStats(
+                HOST, PORT, USER, PASSWORD, "ManagedServer1", "t3", false, TIMEOUT);
+        assertEquals(2, none.size());
+        assertEquals(List.of(), measures(none));
     }
 
     @Test
@@ -216,7 +221,6 @@ public class JndiHelpersTest {
     @Test
     public void failuresGiveNoMeasures() throws Exception {
         String closed = String.valueOf(StandIn.freePort());
-        // Some of these paths wait the whole timeout.
         assertEquals(List.of(), measures(new WLJTATestJSPHelper().getWLJTATest(
                 HOST, PORT, USER, "wrong", SERVER, "t3", false, 1)));
         assertEquals(List.of(), measures(new WLJTATestJSPHelper().getWLJTATest(

@@ -13,19 +13,19 @@ final class StandIn {
     static final String USER = "weblogic";
     static final String PASSWORD = "welcome1";
     static final String SERVER = "AdminServer";
-    static final int PORT = start();
+    static final int PORT;
+    static final StandInServer STAND_IN;
 
-    private StandIn() {
-    }
-
-    private static int start() {
+    static {
         try {
-            int port = freePort();
-            StandInServer.start(port, Path.of("stubs/sample-domain.ini"));
-            return port;
+            PORT = freePort();
+            STAND_IN = StandInServer.start(PORT, Path.of("stubs/sample-domain.ini"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private StandIn() {
     }
 
     /** A loopback port that nothing listens on at the moment. */

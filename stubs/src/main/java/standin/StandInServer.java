@@ -69,6 +69,15 @@ public final class StandInServer {
         return new StandInServer(port, Domain.read(domainFile));
     }
 
+    /** How many clients are connected now, under both JNDI names. */
+    public int connectionCount() {
+        int count = 0;
+        for (JMXConnectorServer connector : connectors) {
+            count += connector.getConnectionIds().length;
+        }
+        return count;
+    }
+
     public void stop() throws IOException {
         for (JMXConnectorServer connector : connectors) {
             connector.stop();
