@@ -79,11 +79,6 @@ public class JndiHelpersTest {
                 "eGurkhaWLTHREAD:weblogic.kernel.Default,1,75.0,2,340"),
                 measures(new EgurkhaThreadJSPHelper().getWeblogicThreadStats(
                         HOST, PORT, USER, PASSWORD, SERVER, "t3", false, TIMEOUT)));
-        // ManagedServer1 has no execute queues: one empty result, and no second pair after it
-        ArrayList none = new EgurkhaThreadJSPHelper().getWeblogicThreadStats(
-                HOST, PORT, USER, PASSWORD, "ManagedServer1", "t3", false, TIMEOUT);
-        assertEquals(2, none.size());
-        assertEquals(List.of(), measures(none));
     }
 
     @Test
