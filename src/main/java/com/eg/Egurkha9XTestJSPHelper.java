@@ -85,9 +85,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 		ArrayList outputList = new ArrayList();
 		double d = 0;
 
-		Egurkha9XTestJSPHelper helper = this;
-		int code = 0;
-		outList = checkForTimeout(helper);
+		outList = checkForTimeout(this);
 
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			d = ((Double) outList.get(0)).doubleValue();

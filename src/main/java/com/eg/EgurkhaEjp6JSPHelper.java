@@ -128,12 +128,10 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 		this.start();
 
 		ArrayList outputList = new ArrayList();
-		EgurkhaEjp6JSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (null != outList && !outList.isEmpty() && 0 < outList.size()) {
 			// Index 0 is the status flag: 1.0 when done was seen, 0.0 on timeout.
-			double d = ((Double) outList.get(code)).doubleValue();
+			double d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1.0) {
 				outputList = outputArrayList;
 			} else {

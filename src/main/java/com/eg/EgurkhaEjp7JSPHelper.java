@@ -113,9 +113,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		// The fields are set before start so that run sees them.
 		this.start();
 		ArrayList outputList = new ArrayList();
-		EgurkhaEjp7JSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && ! outList.isEmpty() && outList.size() > 0) {
 			// 1.0 means run finished and outputArrayList holds the measures, then the debug
 			// messages. Otherwise the flag is 0.0 and element 1 holds the timeout messages.

@@ -69,9 +69,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 			start();
 	   		ArrayList outputList= new ArrayList();
 	   		ArrayList outList= new ArrayList();
-	   		EgurkhaEjp7UsingJMXJSPHelper ct = this;
-	   		int code = 0;
-			outList=  checkForTimeout(ct);
+			outList=  checkForTimeout(this);
 			// checkForTimeout always returns two elements: 1.0 or 0.0, then a list.
 			if(  outList != null && !outList.isEmpty() && outList.size()>0) {
 			   double d=(Double) outList.get(0);

@@ -114,14 +114,12 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 		ArrayList outputList = new ArrayList();
 
-		EgurkhaEjpJSPHelper ct = this;
 
-		int code =0;
 
 		//two values are there in this list:
 		// first is a flag telling whether checkForTimeout timed out (0) or not (1),
 		// second is the result list or the timeout debug messages
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		if ( outList != null && !outList.isEmpty() && outList.size() > 0  ){
 			double d = ((Double)outList.get(0)).doubleValue();

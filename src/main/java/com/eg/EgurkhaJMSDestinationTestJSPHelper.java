@@ -81,9 +81,7 @@ protected void closeConnector(JMXConnector ctx)
     	
     	 ArrayList outputList = new ArrayList();
     	 
-    	 EgurkhaJMSDestinationTestJSPHelper ct = this;
-  		int code = 0;
-  		final ArrayList outList =checkForTimeout(ct);
+  		final ArrayList outList =checkForTimeout(this);
   		if(outList !=null && !outList.isEmpty() && outList.size()>0)
   		{
   			final double d = ((Double)outList.get(0)).doubleValue();

@@ -181,9 +181,7 @@ protected String closeContext(Context ctx)
  start();
  ArrayList outputList = new ArrayList();
 	 
-	 EgurkhaJMSTestJSPHelper ct = this;
-		int code = 0;
-		final ArrayList outList =checkForTimeout(ct);
+		final ArrayList outList =checkForTimeout(this);
 		if(outList !=null && !outList.isEmpty() && outList.size()>0)
 		{
 			final double d = ((Double)outList.get(0)).doubleValue();

@@ -92,11 +92,9 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
     	this.start();
 	
     	ArrayList outputList = new ArrayList();
-    	EgurkhaJdbcTestJSPHelper ct = this;
-    	int code = 0;
     	// Element 0 is 1.0 when run() set done in time, otherwise 0.0; element 1 holds the results
     	// or the timeout messages.
-    	ArrayList outList = checkForTimeout(ct);	
+    	ArrayList outList = checkForTimeout(this);	
     	
     	if( outList != null && !outList.isEmpty() && outList.size() >0 ) {
     		double d = ((Double) outList.get(0)).doubleValue();

@@ -76,13 +76,11 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 		this.start();
 		
 		ArrayList outputList = new ArrayList();
-		EgurkhaTestUsingJMXJSPHelper ct = this;
 		
-		int code = 0;
 		// checkForTimeout returns [Double flag, list]. A flag of 1.0 means run set done and the
 		// list is its output; 0.0 means the wait timed out and the list holds the watchdog
 		// messages.
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if(outList != null && !outList.isEmpty() && outList.size() > 0 )
 		{
 			double d = ((Double) outList.get(0)).doubleValue();

@@ -76,12 +76,10 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 		this.start();
 		
 		ArrayList outputList = new ArrayList();
-		EgurkhaThread9XTestJSPHelper ct = this;
 		
-		int code = 0;
 		// The flag is 1.0 when run finished and 0.0 on time out, and the payload then holds the
 		// watchdog messages.
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if(outList != null && !outList.isEmpty() && outList.size() > 0 )
 		{
 			double d = ((Double) outList.get(0)).doubleValue();

@@ -91,9 +91,7 @@ public class EgurkhaThreadJSPHelper extends Thread {
 		// The fields above must be set before start(), because run() reads them on the new thread.
 		start();
 		ArrayList outputList = new ArrayList();
-		EgurkhaThreadJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			// 1 means run() finished and published outputArrayList; 0 means the wait timed out and
 			// index 1 holds the timeout messages.

@@ -73,9 +73,7 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 		this.timeout = timeout;
 		start();
 		ArrayList outputList = new ArrayList();
-		EgurkhaThreadPoolTestJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			// 1 means run() finished and published outputArrayList; 0 means the wait timed out.

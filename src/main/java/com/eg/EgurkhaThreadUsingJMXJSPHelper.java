@@ -77,13 +77,11 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		EgurkhaThreadUsingJMXJSPHelper ct = this;
 
-		int code = 0;
 		double d;
 		ArrayList al = null;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 

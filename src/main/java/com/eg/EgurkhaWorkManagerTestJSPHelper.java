@@ -78,13 +78,11 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		EgurkhaWorkManagerTestJSPHelper ct = this;
 
-		int code = 0;
 		double d;
 		ArrayList al = null;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 

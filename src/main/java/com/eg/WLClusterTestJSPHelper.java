@@ -100,9 +100,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		this.start();
 		ArrayList outputList = new ArrayList();
 
-		WLClusterTestJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (null != outList && (!outList.isEmpty()) && outList.size() > 0) {
 			// 1.0 means the worker set done; 0.0 means the wait ran out.
 			double d = ((Double) outList.get(0)).doubleValue();

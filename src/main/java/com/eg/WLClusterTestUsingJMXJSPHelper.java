@@ -85,9 +85,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 		this.start();
 		ArrayList outputList = new ArrayList();
 
-		WLClusterTestUsingJMXJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (null != outList && (!outList.isEmpty()) && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1.0) {

@@ -105,10 +105,8 @@ public class WLConnectorTestJSPHelper extends Thread{
 	  // start the thread
 	  start() ;
 	  ArrayList outputList = new ArrayList() ; 
-	  WLConnectorTestJSPHelper ct = this;
-	  int code = 0 ;
 	  // check for timeout
-	  ArrayList outList = checkForTimeout(ct) ;
+	  ArrayList outList = checkForTimeout(this) ;
 	  if(outList != null && !outList.isEmpty() && outList.size()> 0) {
 		  double d = ((Double)outList.get(0)).doubleValue() ;
 		  // 1.0 means run reached its success path. 0.0 means the wait timed out.

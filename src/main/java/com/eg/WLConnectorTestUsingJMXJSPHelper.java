@@ -71,9 +71,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		// The fields must be assigned before start(), because run() reads them on the new thread.
 		start();
 		ArrayList outputList = new ArrayList();
-		WLConnectorTestUsingJMXJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// Entry 0 is 1.0 when the worker finished in time and 0.0 on timeout. Entry 1 holds the
 		// results or the timeout messages.
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {

@@ -95,9 +95,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 		// IllegalThreadStateException.
 		this.start();
 		ArrayList outputList = new ArrayList();
-		WLEJBCacheTestJSPHelper ct = this;
-		int code=0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// On timeout, a two-entry output already filled by run() gets the timeout messages
 		// appended to its debug list, but only when debug is on. An empty output becomes [no
 		// measures, timeout messages].

@@ -71,9 +71,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 		// serves a single call.
 		this.start();
 		ArrayList outputList = new ArrayList();
-		WLEJBCacheTestUsingJMXJSPHelper ct = this;
-		int code=0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if( (null!=outList) && (!outList.isEmpty()) && (outList.size()>0)){
 			// Element 0 is 1.0 when run() finished and 0.0 on timeout. On timeout, timeout
 			// messages join the debug list only when debug is on.

@@ -91,9 +91,7 @@ JMXConnector connector = null;
 	 		this.timeout=timeout;
 			start();
 			ArrayList outputList = new ArrayList();
-			WLEJBLockTestJSPHelper ct = this;
-			int code=0;
-			ArrayList outList = checkForTimeout(ct);
+			ArrayList outList = checkForTimeout(this);
 			// An element 0 of 1.0 means run() finished. Any other value means polling gave up, and
 			// element 1 then holds the poller's messages.
 			if(outList!=null && !outList.isEmpty() && outList.size()>0 ){

@@ -74,9 +74,7 @@ JMXConnector connector = null;
 	 		this.timeout=timeout;
 			start();
 			ArrayList outputList = new ArrayList();
-			WLEJBLockTestUsingJMXJSPHelper ct = this;
-			int code=0;
-			ArrayList outList = checkForTimeout(ct);
+			ArrayList outList = checkForTimeout(this);
 			if(outList!=null && !outList.isEmpty() && outList.size()>0 ){
 				double d =(Double)outList.get(0);
 				if(d==1){

@@ -99,13 +99,11 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
         start();  
 
         ArrayList outputList = new ArrayList() ;
-        WLEJBPoolTestJSPHelper ct = this;
-        int code = 0;
 
         /** We should timeout after sometime
         *
         */
-        ArrayList outList = checkForTimeout(ct) ;
+        ArrayList outList = checkForTimeout(this) ;
 
         // checkForTimeout returns a Double flag first: 1.0 when run finished, 0.0 when the time
         // ran out.

@@ -77,13 +77,11 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
         start();
 
         ArrayList outputList = new ArrayList() ;
-        WLEJBPoolTestUsingJMXJSPHelper ct = this;
-        int code = 0;
 
         /** We should timeout after sometime
         *
         */
-        ArrayList outList = checkForTimeout(ct) ;
+        ArrayList outList = checkForTimeout(this) ;
 
         if(outList != null && ! outList.isEmpty() && outList.size() > 0){
             double d = ((Double)outList.get(0)).doubleValue() ;

@@ -103,9 +103,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
         start();
 
         ArrayList outputList = new ArrayList();
-        WLEJBPoolsTestJSPHelper ct = this;
-        int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double)outList.get(0)).doubleValue();
             // 1.0 means run() finished and set done. Any other value means the wait timed out and

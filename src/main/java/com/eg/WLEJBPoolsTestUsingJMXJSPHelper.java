@@ -87,10 +87,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
         start();
 
         ArrayList outputList = new ArrayList();
-        WLEJBPoolsTestUsingJMXJSPHelper ct =
-        this;
-        int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double)outList.get(0)).doubleValue();
             // 1.0 means run() finished. Otherwise outList.get(1) holds the timeout messages.

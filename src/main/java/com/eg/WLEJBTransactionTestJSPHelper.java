@@ -119,10 +119,8 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 
         ArrayList outputList = new ArrayList();
         
-		WLEJBTransactionTestJSPHelper ct = this;
-        int code=0;
         // Blocks, polling in 250 ms steps, until run() sets done or the timeout passes.
-        ArrayList outList =  checkForTimeout(ct);
+        ArrayList outList =  checkForTimeout(this);
 		if (outList != null &&  !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			// 1.0 marks completion; outputArrayList then holds the measures at index 0 and the

@@ -103,11 +103,9 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 
         ArrayList outputList = new ArrayList();
         
-		WLEJBTransactionTestUsingJMXJSPHelper ct = this;
-        int code=0;
         // Blocks, polling in 250 ms steps, until run() sets done or the timeout passes; 1.0 in the
         // result marks completion.
-        ArrayList outList =  checkForTimeout(ct);
+        ArrayList outList =  checkForTimeout(this);
 		if (outList != null &&  !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			if(d == 1.0) {

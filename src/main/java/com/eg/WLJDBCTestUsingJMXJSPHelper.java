@@ -110,9 +110,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 		this.start();
 		ArrayList outputList = new ArrayList();
-		WLJDBCTestUsingJMXJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList=checkForTimeout(ct);
+		ArrayList outList=checkForTimeout(this);
 		if(outList!=null && !outList.isEmpty() && outList.size()>0){
 			
 			// 1 means run finished in time. Otherwise index 1 holds the timeout messages.

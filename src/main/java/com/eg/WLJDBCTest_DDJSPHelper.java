@@ -99,10 +99,8 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
         // fields on the worker thread.
         this.start();
         ArrayList outputList = new ArrayList();
-        WLJDBCTest_DDJSPHelper ct = this;
-        int code = 0;
         // Blocks the calling thread until run() sets done or the timeout elapses.
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if(outList != null && !outList.isEmpty() && outList.size() > 0){
              // 1.0 means the worker finished and outputArrayList is complete. 0.0 means it timed
              // out, and element 1 holds the timeout messages.

@@ -86,9 +86,7 @@ public class WLJMSTestJSPHelper extends Thread{
         // The fields must be set before start() because run() reads them on the worker thread.
         this.start();
         ArrayList outputList = new ArrayList();
-        WLJMSTestJSPHelper ct = this;
-        int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         // 1.0 in element 0 means finished. 0.0 means timed out, with the timeout messages in
         // element 1.
         if(outList != null && !outList.isEmpty() && outList.size() > 0){

@@ -85,10 +85,8 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 		ArrayList outputList = new ArrayList();
 		ArrayList outList = new ArrayList();
 		// The running worker itself, so that checkForTimeout's interrupt and stop act on it.
-		WLJMSTestUsingJMXJSPHelper ct = this;
 
-		int code = 0;
-		outList = checkForTimeout(ct);
+		outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 
 			// 1.0 means run reached its end before the timeout, so outputArrayList already holds

@@ -95,9 +95,7 @@ public class WLJTATestJSPHelper extends Thread{
 		this.start();
 
 	    ArrayList outputList = new ArrayList();
-	    WLJTATestJSPHelper ct = this;
-		int code = 0;
-	    ArrayList outList = checkForTimeout(ct);
+	    ArrayList outList = checkForTimeout(this);
 	    if(outList!=null && !outList.isEmpty() && outList.size()>0)
 	    { 
 	    	// A value of 1 means run() finished and set done. A value of 0 means the poll ran out

@@ -77,9 +77,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 		this.start();
 
 	    ArrayList outputList = new ArrayList();
-	    WLJTATestUsingJMXJSPHelper ct = this;
-		int code = 0;
-	    ArrayList outList = checkForTimeout(ct);
+	    ArrayList outList = checkForTimeout(this);
 	    if(outList!=null && !outList.isEmpty() && outList.size()>0)
 	    { 
 	    	double d =((Double)outList.get(0)).doubleValue();

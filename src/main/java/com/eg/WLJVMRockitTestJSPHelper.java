@@ -104,11 +104,9 @@ public class WLJVMRockitTestJSPHelper extends Thread{
 		this.start();
 
 		ArrayList outputList 			= new ArrayList();
-		WLJVMRockitTestJSPHelper ct	= this;
-		int code = 0;
 		ArrayList outList = null;
 		// Yields [1.0, output] if the worker set done in time, otherwise [0.0, timeout messages].
-		outList = checkForTimeout(ct);
+		outList = checkForTimeout(this);
 		if(outList != null && !(outList.isEmpty()) && outList.size() > 0)
 		{
 			double d = ((Double)outList.get(0)).doubleValue();

@@ -83,10 +83,8 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 		 this.start();
 
 			ArrayList outputList 			= new ArrayList();
-			WLJVMRockitTestUsingJMXJSPHelper ct	= this;
-			int code = 0;
 			ArrayList outList = null;
-			outList = checkForTimeout(ct);
+			outList = checkForTimeout(this);
 			if(outList != null && !(outList.isEmpty()) && outList.size() > 0)
 			{
 				double d = ((Double)outList.get(0)).doubleValue();

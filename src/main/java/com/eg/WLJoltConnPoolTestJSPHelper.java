@@ -132,8 +132,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 		// run() executes on this object's thread while checkForTimeout polls done.
 		start();
 		ArrayList outputList = new ArrayList();
-		WLJoltConnPoolTestJSPHelper ct = this;		
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if(outList != null && !outList.isEmpty() && outList.size()>0){
 		// Element 0 of the poll result is 1 when the worker finished and 0 on timeout. On timeout,
 		// element 1 holds the timeout messages. They are appended to the worker's debug list only

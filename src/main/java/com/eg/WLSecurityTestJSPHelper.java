@@ -148,12 +148,10 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 
 		ArrayList outputList = new ArrayList();
 
-		WLSecurityTestJSPHelper ct = this;
 
-		int code = 0;
 		// Polling reads this instance's done flag and outputArrayList. ct, the worker itself,
 		// receives the interrupt and stop calls when the wait times out.
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		if(outList!= null && !outList.isEmpty() && outList.size()>0){
 

@@ -92,12 +92,10 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 		this.start();
 		ArrayList outputList = new ArrayList();
 
-		WLSecurityTestUsingJMXJSPHelper ct = this;
 
-		int code = 0;
 		// The result is [flag, payload]. 1.0 means run() finished in time and outputArrayList is
 		// complete; 0.0 means the payload is the timeout debug messages.
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1.0) {

@@ -88,11 +88,9 @@ public class WLServerTestJSPHelper extends Thread {
         start();
         ArrayList outputList = new ArrayList();
         ArrayList outList ;
-        WLServerTestJSPHelper ct = this;
-        int code=0;
         // checkForTimeout returns [1.0, output] when run() finished in time, otherwise [0.0,
         // timeout messages].
-        outList = checkForTimeout(ct);
+        outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double)outList.get(0)).doubleValue();
             if(d == 1) {

@@ -75,12 +75,10 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
         start();
         ArrayList outputList = new ArrayList();
         ArrayList outList ;
-        WLServerTestUsingJMXJSPHelper ct = this;
         // checkForTimeout returns [1.0, output] if run() finished in time, otherwise [0.0, timeout
         // messages].
-        int code=0;
 
-        outList = checkForTimeout(ct);
+        outList = checkForTimeout(this);
 
 
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {

@@ -78,10 +78,8 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
      
        ArrayList outputList=new ArrayList();
        
-       WLServletTestUsingJMXJSPHelper ct=this;
        
-       int code=0;
-       ArrayList outList=checkForTimeout(ct);         
+       ArrayList outList=checkForTimeout(this);         
        
        // outList[0] is 1 when the worker finished and 0 when the timeout hit. Only then does
        // outList[1] hold the timeout messages.

@@ -97,9 +97,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		WLWebAppsTest7JSPHelper ct = this;
-		int code = 0;
-		ArrayList outList =  checkForTimeout(ct);
+		ArrayList outList =  checkForTimeout(this);
 		
 		// outList holds a Double flag at index 0: 1.0 when the worker finished, 0.0 on timeout.
 		// Index 1 holds the result or the timeout messages.

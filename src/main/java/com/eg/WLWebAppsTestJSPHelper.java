@@ -94,9 +94,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		WLWebAppsTestJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// Index 0 of outList is a Double flag, 1.0 for finished and 0.0 for timed out. Index 1
 		// holds the worker's output or the timeout messages.

@@ -67,9 +67,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread {
 		start();
 
 		ArrayList outputList = new ArrayList();
-		WLWebAppsTestUsingJMXJSPHelper ct = this;
-		int code = 0;
-		ArrayList outList = this.checkForTimeout(ct);
+		ArrayList outList = this.checkForTimeout(this);
 		if( outList != null && (!outList.isEmpty()) && outList.size() > 0 ) {
 			// Element 0 is 1.0 when run() finished within the limit and 0.0 when the limit was
 			// reached. Element 1 then holds the timeout messages.

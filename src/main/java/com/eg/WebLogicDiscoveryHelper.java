@@ -75,10 +75,7 @@ public class WebLogicDiscoveryHelper extends Thread
 		start();
 		ArrayList outputList = new ArrayList();
 
-		WebLogicDiscoveryHelper ct;
-		ct = this;
-
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0)
 		{
 			double d = ((Double) outList.get(0)).doubleValue();
