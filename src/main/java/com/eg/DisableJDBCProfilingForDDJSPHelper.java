@@ -429,7 +429,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				helper.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 
 				// kill the thread
 				logMessage = " Timed out and killed the thread :"
@@ -461,7 +461,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		helper.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		helper.stop();
 		mainList.add(new Double(0));
 		mainList.add(debugList);

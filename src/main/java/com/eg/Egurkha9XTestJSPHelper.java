@@ -282,7 +282,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				helper.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 
 				// kill the thread
 				logMessage = " Timed out and killed the thread :"
@@ -314,7 +314,7 @@ public class Egurkha9XTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		helper.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		helper.stop();
 		mainList.add(new Double(0));
 		mainList.add(debugList);

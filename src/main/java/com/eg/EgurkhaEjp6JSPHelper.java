@@ -427,7 +427,6 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
@@ -449,7 +448,6 @@ public class EgurkhaEjp6JSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				ct.stop();
 				mainList.add(new Double(0));

@@ -487,7 +487,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
     				debugList.add(logMessage);
     				logMessage = "";
     				ct.interrupt();
-    				ct.currentThread().yield();
+    				Thread.yield();
     				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
     				debugList.add(logMessage);
     				logMessage = "";
@@ -509,7 +509,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
     				debugList.add(logMessage);
     				logMessage = "";
     				ct.interrupt();
-    				ct.currentThread().yield();
+    				Thread.yield();
     				ct.stop();
     				mainList.add(new Double(0));
     				mainList.add(debugList);

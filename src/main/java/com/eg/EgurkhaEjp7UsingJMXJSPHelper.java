@@ -288,7 +288,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 					debugList.add(logMessage);
 					logMessage=""; 
 					ct.interrupt();
-					Thread.currentThread().yield();
+					Thread.yield();
 					logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
 					debugList.add(logMessage);
 					logMessage=""; 
@@ -310,7 +310,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 			debugList.add(logMessage);
 			logMessage=""; 
 			ct.interrupt();
-			Thread.currentThread().yield();
+			Thread.yield();
 			ct.stop();
 			mainList.add( new Double(0));
 			mainList.add(debugList);

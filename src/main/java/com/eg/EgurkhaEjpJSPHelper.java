@@ -414,7 +414,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 					debugList.add(logMessage);
 					logMessage = "";
 					ct.interrupt();
-					EgurkhaEjpJSPHelper.currentThread().yield();
+					Thread.yield();
 					logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 					debugList.add(logMessage);
 					logMessage = "";
@@ -438,7 +438,7 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 					debugList.add(logMessage);
 					logMessage = "";
 					ct.interrupt();
-					EgurkhaEjpJSPHelper.currentThread().yield();
+					Thread.yield();
 					ct.stop();
 					mainList.add(new Double(0));
 					mainList.add(debugList);

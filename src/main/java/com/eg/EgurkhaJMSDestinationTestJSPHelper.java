@@ -264,7 +264,7 @@ protected void closeConnector(JMXConnector ctx)
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				logMessage =" Timed out and killed the thread :"+System.currentTimeMillis(); 
 				debugList.add(logMessage);
@@ -290,7 +290,7 @@ protected void closeConnector(JMXConnector ctx)
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				ct.stop();
 				mainList.add(new Double(0.0));

@@ -448,7 +448,7 @@ public void run()
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				logMessage =" Timed out and killed the thread :"+System.currentTimeMillis(); 
 				debugList.add(logMessage);
@@ -474,7 +474,7 @@ public void run()
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				ct.stop();
 				mainList.add(new Double(0.0));

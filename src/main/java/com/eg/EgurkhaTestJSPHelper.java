@@ -353,7 +353,6 @@ public class EgurkhaTestJSPHelper extends Thread {
 			    	debugList.add(logMessage);
 			    	logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 			    	logMessage = " Timed out and killed the thread" + " :"+System.currentTimeMillis();
 			    	debugList.add(logMessage);
@@ -377,7 +376,6 @@ public class EgurkhaTestJSPHelper extends Thread {
 			    	debugList.add(logMessage);
 			    	logMessage = "";
 			    	ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 		    		ct.stop();
 			    	mainList.add(new Double(0));

@@ -261,7 +261,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	logMessage = "Timed out and hence going to kill the thread :"+System.currentTimeMillis();
 	debugList.add(logMessage); logMessage = "";
 	ct.interrupt();
-	ct.currentThread().yield();
+	Thread.yield();
 	logMessage = " Timed out and killed the thread :"+ System.currentTimeMillis();
 	debugList.add(logMessage); 
 	logMessage = "";
@@ -281,7 +281,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	logMessage =  " sleepTime less than zero in checkForTimeout :"+System.currentTimeMillis();
 	debugList.add(logMessage); logMessage = ""; 
 	ct.interrupt();
-	ct.currentThread().yield();
+	Thread.yield();
 	ct.stop();
 	mainList.add(new Double(0));
 	mainList.add(debugList);

@@ -245,7 +245,6 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -272,7 +271,6 @@ public class EgurkhaThreadPoolTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0));

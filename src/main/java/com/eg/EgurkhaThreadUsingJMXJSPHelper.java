@@ -319,7 +319,6 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :"
@@ -348,7 +347,6 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 
 		ct.interrupt();
 
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.stop();

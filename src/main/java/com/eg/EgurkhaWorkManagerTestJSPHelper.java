@@ -264,7 +264,6 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
@@ -292,7 +291,6 @@ public class EgurkhaWorkManagerTestJSPHelper extends Thread {
 
 		ct.interrupt();
 
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.stop();

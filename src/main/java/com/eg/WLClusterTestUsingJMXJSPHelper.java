@@ -297,7 +297,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 					/** Interrupt a thread that might be sleeping. **/
 					ct.interrupt();
 					// Gives the worker a chance to react to the interrupt before it is stopped.
-					Thread.currentThread().yield();
+					Thread.yield();
 
 					logMessage = " Timed out and killed the thread :"
 					    + System.currentTimeMillis();
@@ -329,7 +329,7 @@ public class WLClusterTestUsingJMXJSPHelper extends Thread {
 
 		/** Interrupt a thread that might be sleeping. **/
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 
 		/** Try to kill the thread **/
 		ct.stop();

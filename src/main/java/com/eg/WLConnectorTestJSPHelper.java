@@ -331,7 +331,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 	    	   debugList.add(logMessage) ;
 	    	   logMessage = "" ;
 	    	   ct.interrupt() ;   
-	    	   Thread.currentThread().yield();	   
+	    	   Thread.yield();	   
 	    	   logMessage = " Timed out and killed the thread :"+ System.currentTimeMillis();
 	    	   debugList.add(logMessage) ;
 	    	   logMessage = "" ;
@@ -353,7 +353,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 	    	  debugList.add(logMessage) ;
 	    	  logMessage = "" ;
 	    	  ct.interrupt() ;
-	    	  Thread.currentThread().yield();
+	    	  Thread.yield();
 	    	  ct.stop();
 	    	  mainList.add(new Double(0.0)) ;
 	    	  mainList.add(debugList) ;

@@ -250,7 +250,6 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = new StringBuilder(" Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
 				debugList.add(logMessage);
@@ -274,7 +273,6 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0));

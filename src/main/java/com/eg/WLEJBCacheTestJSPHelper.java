@@ -292,7 +292,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage ="";
@@ -312,7 +312,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				ct.stop();
 				mainList.add(new Double(0));
 				mainList.add(debugList);

@@ -238,7 +238,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage ="";
@@ -258,7 +258,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage ="";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				ct.stop();
 				mainList.add(new Double(0));
 				mainList.add(debugList);

@@ -320,7 +320,7 @@ JMXConnector connector = null;
 									debugList.add(logMessage);
 									logMessage ="";
 									ct.interrupt();
-				     			Thread.currentThread().yield();
+				     			Thread.yield();
 
 									logMessage = " Timed out and killed the thread :" +System.currentTimeMillis();
 									debugList.add(logMessage);
@@ -340,7 +340,7 @@ JMXConnector connector = null;
 		debugList.add(logMessage);
 		logMessage ="";
 		ct.interrupt();
-    Thread.currentThread().yield();
+    Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0));
 		mainList.add(debugList);

@@ -305,8 +305,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
                     debugList.add(logMessage) ;
                     logMessage = "";
                     ct.interrupt();
-                    ct.currentThread();
-                    ct.yield();
+                    Thread.yield();
                     logMessage = " Timed out and killed the thread :"+ System.currentTimeMillis();
                     debugList.add(logMessage) ;
                     logMessage = "";
@@ -327,8 +326,7 @@ public class WLEJBPoolTestJSPHelper extends java.lang.Thread{
                     debugList.add(logMessage) ;
                     logMessage = "";
                     ct.interrupt();
-                    ct.currentThread();
-                    ct.yield();
+                    Thread.yield();
                     ct.stop();
                     mainList.add(new Double(0));
                     mainList.add(debugList);

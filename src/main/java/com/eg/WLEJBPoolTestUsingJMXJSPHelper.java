@@ -275,8 +275,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
                     debugList.add(logMessage) ;
                     logMessage = "";
                     ct.interrupt();
-                    ct.currentThread();
-                    ct.yield();
+                    Thread.yield();
                     logMessage = " Timed out and killed the thread :"+ System.currentTimeMillis();
                     debugList.add(logMessage) ;
                     logMessage = "";
@@ -297,8 +296,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
                     debugList.add(logMessage) ;
                     logMessage = "";
                     ct.interrupt();
-                    ct.currentThread();
-                    ct.yield();
+                    Thread.yield();
                     ct.stop();
                     mainList.add(new Double(0));
                     mainList.add(debugList);

@@ -334,8 +334,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                ct.currentThread();
-                ct.yield();
+                Thread.yield();
                 logMessage =
                         " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
@@ -357,8 +356,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        ct.currentThread();
-        ct.yield();
+        Thread.yield();
         ct.stop();
         mainList.add(new Double(0));
         mainList.add(debugList);

@@ -316,8 +316,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
                 logMessage = "";
 
                 ct.interrupt();
-                ct.currentThread();
-                ct.yield();
+                Thread.yield();
 
                 logMessage =
                         " Timed out and killed the thread :" + System.currentTimeMillis();
@@ -344,8 +343,7 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
         logMessage = "";
 
         ct.interrupt();
-        ct.currentThread();
-        ct.yield();
+        Thread.yield();
 
         ct.stop();
 

@@ -334,7 +334,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -355,7 +355,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0.0));
 		mainList.add(debugList);

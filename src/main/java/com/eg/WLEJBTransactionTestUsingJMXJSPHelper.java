@@ -273,7 +273,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -292,7 +292,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0.0));
 		mainList.add(debugList);

@@ -285,7 +285,7 @@ public class WLJDBCTestJSPHelper extends Thread{
  				debugList.add(logMessage);
  				logMessage="";
  				ct.interrupt();
- 				Thread.currentThread().yield();
+ 				Thread.yield();
  				logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
  				debugList.add(logMessage);
  				logMessage="";
@@ -308,7 +308,7 @@ public class WLJDBCTestJSPHelper extends Thread{
 		debugList.add(logMessage);
 		logMessage="";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.stop();
 			
 		mainList.add(new Double(0));

@@ -356,7 +356,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -380,7 +380,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.stop();
 
 		mainList.add(new Double(0));

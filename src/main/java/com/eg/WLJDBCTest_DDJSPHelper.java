@@ -309,7 +309,6 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
                         debugList.add(logMessage);
                         logMessage =  "";
                     ct.interrupt();
-                    Thread.currentThread();
                     Thread.yield();
                         logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                         debugList.add(logMessage);
@@ -332,7 +331,6 @@ public class WLJDBCTest_DDJSPHelper extends Thread{
                         debugList.add(logMessage);
                         logMessage = "";
                         ct.interrupt();
-                        Thread.currentThread();
                         Thread.yield();
                         ct.stop();
                         mainList.add(new Double(0.0));

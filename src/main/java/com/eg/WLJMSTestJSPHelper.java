@@ -280,7 +280,6 @@ public class WLJMSTestJSPHelper extends Thread{
                         debugList.add(logMessage);
                         logMessage =  "";
                     ct.interrupt();
-                    Thread.currentThread();
                     Thread.yield();
                         logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                         debugList.add(logMessage);
@@ -303,7 +302,6 @@ public class WLJMSTestJSPHelper extends Thread{
                         debugList.add(logMessage);
                         logMessage = "";
                         ct.interrupt();
-                        Thread.currentThread();
                         Thread.yield();
                         ct.stop();
                         mainList.add(new Double(0.0));

@@ -325,7 +325,6 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 				logMessage = "";
 				ct.interrupt();
 				
-				Thread.currentThread();
 				Thread.yield();
 				
 				logMessage = " Timed out and killed the thread :"+ System.currentTimeMillis();
@@ -350,7 +349,6 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.stop();
 

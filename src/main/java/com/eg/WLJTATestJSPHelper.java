@@ -320,7 +320,6 @@ public class WLJTATestJSPHelper extends Thread{
 					logMessage = "";
 					ct.interrupt();
 					// Let interrupted thread take control
-					Thread.currentThread();
 					Thread.yield();
 					logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();   						
 					debugList.add(logMessage);
@@ -345,7 +344,6 @@ public class WLJTATestJSPHelper extends Thread{
 				logMessage = "";
 				ct.interrupt();
 				// Let interrupted thread take control
-				Thread.currentThread();
 				Thread.yield();
 				// kill the control thread
 				ct.stop();

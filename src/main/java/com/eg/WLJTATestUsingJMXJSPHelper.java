@@ -257,7 +257,6 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 					logMessage = "";
 					ct.interrupt();
 					// Let interrupted thread take control
-					Thread.currentThread();
 					Thread.yield();
 					logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();   						
 					debugList.add(logMessage);
@@ -281,7 +280,6 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 				logMessage = "";
 				ct.interrupt();
 				// Let interrupted thread take control
-				Thread.currentThread();
 				Thread.yield();
 				// kill the control thread
 				ct.stop();

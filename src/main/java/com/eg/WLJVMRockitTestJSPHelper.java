@@ -317,7 +317,7 @@ private ArrayList checkForTimeout(WLJVMRockitTestJSPHelper ct) {
 
 
 			ct.interrupt();
-			Thread.currentThread().yield();
+			Thread.yield();
 
 			logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 			debugList.add(logMessage);
@@ -342,7 +342,7 @@ private ArrayList checkForTimeout(WLJVMRockitTestJSPHelper ct) {
 	logMessage = "";
 
 	ct.interrupt();
-	Thread.currentThread().yield();
+	Thread.yield();
 	ct.stop();
 	mainList.add(new Double(0.0));
 	mainList.add(debugList);

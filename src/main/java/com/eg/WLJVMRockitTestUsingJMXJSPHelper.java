@@ -237,7 +237,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 
 
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -261,7 +261,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0.0));
 		mainList.add(debugList);

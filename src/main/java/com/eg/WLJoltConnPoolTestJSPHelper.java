@@ -263,7 +263,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 		suspendForPeriod(sleepTime);if (done) {mainList.add(new Double(1));mainList.add(outputArrayList);return mainList;} totalSleepTime += sleepTime;//check if our time is up
 		if (totalSleepTime >= timeout){ logMessage = "Timed out and hence going to kill the thread :"+System.currentTimeMillis();
 					debugList.add(logMessage);
-			        logMessage="";ct.interrupt(); Thread.currentThread().yield();
+			        logMessage="";ct.interrupt(); Thread.yield();
 			        logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";// reset log message
@@ -284,7 +284,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 		
 				debugList.add(logMessage);
 		        logMessage=""; // reset log message
-				ct.interrupt(); Thread.currentThread().yield();
+				ct.interrupt(); Thread.yield();
 		        ct.stop();
 				mainList.add(new Double(0));
 				mainList.add(debugList);

@@ -479,7 +479,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 
 				ct.interrupt();
 
-				Thread.currentThread().yield();
+				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :"+ System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -513,7 +513,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 
 		ct.interrupt();
 
-		Thread.currentThread().yield();
+		Thread.yield();
 
 		ct.stop();
 

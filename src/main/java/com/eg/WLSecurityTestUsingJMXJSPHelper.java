@@ -462,7 +462,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 				logMessage = "";
 
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -488,7 +488,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0.0));
 		mainList.add(debugList);

@@ -317,7 +317,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
                             debugList.add(logMessage);
                             logMessage="";
                             ct.interrupt();
-                            Thread.currentThread().yield();                
+                            Thread.yield();                
                             logMessage=" Timed out and killed the thread :"+System.currentTimeMillis(); 
                             debugList.add(logMessage);
                             logMessage="";
@@ -338,7 +338,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
                             debugList.add(logMessage);
                             logMessage="";
                             ct.interrupt();
-                            Thread.currentThread().yield();                             
+                            Thread.yield();                             
                             ct.stop();
                             mainList.add(new Double(0));
                             mainList.add(debugList);

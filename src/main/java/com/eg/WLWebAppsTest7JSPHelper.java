@@ -313,7 +313,6 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
@@ -350,7 +349,6 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 		ct.interrupt();
 
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.stop();

@@ -308,7 +308,6 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
@@ -345,7 +344,6 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 		ct.interrupt();
 
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.stop();

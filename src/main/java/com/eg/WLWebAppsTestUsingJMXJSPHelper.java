@@ -237,7 +237,7 @@ try
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 
@@ -262,7 +262,7 @@ try
 					debugList.add(logMessage);
 					logMessage = "";
 					ct.interrupt();
-					Thread.currentThread().yield();
+					Thread.yield();
 					ct.stop();
 
 					mainList.add(new Double(0));

@@ -141,7 +141,6 @@ public class WebLogicDiscoveryHelper extends Thread
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " <BR>Timed out and killed the thread :"
 						+ System.currentTimeMillis();
@@ -164,7 +163,6 @@ public class WebLogicDiscoveryHelper extends Thread
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.stop();
 		mainList.add(new Double(0));
