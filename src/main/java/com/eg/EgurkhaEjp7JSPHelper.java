@@ -255,7 +255,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    objMarker = new Object();
 		    Iterator it = allStatelessBeans.iterator();
 		    while(it.hasNext()) {
-				Object obj_temp = (Object) it.next();
+				Object obj_temp = it.next();
 				mbean=(WebLogicMBean)obj_temp;
 				StatelessEJBRuntimeMBean mbeanRuntime = (StatelessEJBRuntimeMBean) obj_temp;
 				objectName = mbean.getObjectName();	
@@ -304,7 +304,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    ejbName = new Object();	
 		    Iterator it1 = allStatefulBeans.iterator();
 		    while(it1.hasNext()) {
-				Object obj_temp = (Object) it1.next();
+				Object obj_temp = it1.next();
 				mbean=(WebLogicMBean)obj_temp;
 				StatefulEJBRuntimeMBean mbeanRuntime = (StatefulEJBRuntimeMBean) obj_temp;
 				objectName = mbean.getObjectName();	
@@ -347,7 +347,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    ejbName = new Object();	
 		    Iterator it2 = allEntityBeans.iterator();
 		    while(it2.hasNext()) {
-				Object obj_temp = (Object) it2.next();
+				Object obj_temp = it2.next();
 				mbean=(WebLogicMBean)obj_temp;
 				EntityEJBRuntimeMBean mbeanRuntime = (EntityEJBRuntimeMBean) obj_temp;
 				
@@ -386,7 +386,7 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    ejbName = new Object();	
 		    Iterator it3 = allMessageBeans.iterator();
 		    while(it3.hasNext()) {
-				Object obj_temp = (Object) it3.next();
+				Object obj_temp = it3.next();
 				mbean=(WebLogicMBean)obj_temp;
 				MessageDrivenEJBRuntimeMBean mbeanRuntime = (MessageDrivenEJBRuntimeMBean) obj_temp;
 				

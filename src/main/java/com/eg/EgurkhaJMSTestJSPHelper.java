@@ -360,7 +360,7 @@ public void run()
   			 return;
         
             }
-            final WebLogicMBean mBean = (WebLogicMBean) home.getMBean( new WebLogicObjectName(objName.getCanonicalName()));
+            final WebLogicMBean mBean = home.getMBean( new WebLogicObjectName(objName.getCanonicalName()));
 
             name = mBean.getAttribute("Name");
                        

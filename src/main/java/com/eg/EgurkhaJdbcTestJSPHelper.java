@@ -254,7 +254,7 @@ public class EgurkhaJdbcTestJSPHelper extends Thread {
 				
 				// Only connection pool runtime MBeans produce a line; all other types are skipped.
 				if(objectName.getType().equals("JDBCConnectionPoolRuntime")){
-					WebLogicMBean mBean = (WebLogicMBean)home.getMBean(new WebLogicObjectName( objectName.getCanonicalName() ));
+					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName( objectName.getCanonicalName() ));
 					Object poolName = mBean.getAttribute("Name");
 					Object waits = mBean.getAttribute("WaitingForConnectionCurrentCount");
 					Object max = mBean.getAttribute("MaxCapacity");

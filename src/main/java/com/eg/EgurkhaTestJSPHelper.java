@@ -277,9 +277,9 @@ public class EgurkhaTestJSPHelper extends Thread {
 				if( debug ) {
 					// Integer division truncates to whole megabytes; e.g. 268435456 bytes gives
 					// 256.
-					debugArrayList.add(" <BR> Total Memory (Bytes):" + heapTotal + " ,In MB :"+((long)(heapTotal/(1024*1024)) ));
-					debugArrayList.add(" <BR> Free Memory (Bytes) :" + heapFree + " ,In MB :" +((long)(heapFree/(1024*1024))));
-					debugArrayList.add(" <BR> Max Memory (Bytes) :" + maxMemory+ " ,In MB :" +((long)(maxMemory/(1024*1024))));
+					debugArrayList.add(" <BR> Total Memory (Bytes):" + heapTotal + " ,In MB :"+(heapTotal/(1024*1024)));
+					debugArrayList.add(" <BR> Free Memory (Bytes) :" + heapFree + " ,In MB :" +(heapFree/(1024*1024)));
+					debugArrayList.add(" <BR> Max Memory (Bytes) :" + maxMemory+ " ,In MB :" +(maxMemory/(1024*1024)));
 					
 				}
 			

@@ -76,7 +76,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 	
 	public static void main(String args[]) {
 		WLEJBCacheTestJSPHelper obj = new WLEJBCacheTestJSPHelper();
-		System.out.println(obj.getWLEJBLockTest("192.168.8.243","7001","weblogic","<password>","AdminServer","t3",true, (long)120));
+		System.out.println(obj.getWLEJBLockTest("192.168.8.243","7001","weblogic","<password>","AdminServer","t3",true, 120));
 	}
 	
 	
@@ -216,7 +216,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				logMessage = null;
 			}
 			if(closeContext(ctx).trim().length()>0)
-				debugArrayList.add((String)closeContext(ctx));
+				debugArrayList.add(closeContext(ctx));
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
@@ -253,7 +253,7 @@ public class WLEJBCacheTestJSPHelper extends Thread {
 				logMessage = null;
 			}
 			if(closeContext(ctx).trim().length()>0)
-				debugArrayList.add((String)closeContext(ctx));
+				debugArrayList.add(closeContext(ctx));
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);

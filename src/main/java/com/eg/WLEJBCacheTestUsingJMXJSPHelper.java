@@ -53,7 +53,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread {
 	
 	public static void main(String args[]) {
 		WLEJBCacheTestUsingJMXJSPHelper obj = new WLEJBCacheTestUsingJMXJSPHelper();
-		System.out.println(obj.getWLEJBCacheTestUsingJMX("192.168.8.243",7001,"AdminServer","weblogic","<password>","t3",true, (long)120));
+		System.out.println(obj.getWLEJBCacheTestUsingJMX("192.168.8.243",7001,"AdminServer","weblogic","<password>","t3",true, 120));
 	}
 	
 	

@@ -90,7 +90,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread{
 				double d = ((Double)outList.get(0)).doubleValue();
 				if(d == 1.0){
 					//the thread is running fine and results are got from the thread 
-					outputList  = (ArrayList)outputArrayList;
+					outputList  = outputArrayList;
 				} else {
 					//d == 0 code, the thread has timed out and killed
 					ArrayList al = (ArrayList) outList.get(1);

@@ -375,9 +375,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 							 // empty measures.
 							 DefaultAuthenticatorMBean defaultAuthenticationMBean = (DefaultAuthenticatorMBean)authenticationBeans[0];
 
-							 UserReaderMBean userReaderMBean = (UserReaderMBean)defaultAuthenticationMBean;
-
-							 DefaultAuthenticatorMBean bean = (DefaultAuthenticatorMBean)userReaderMBean;
+							 UserReaderMBean userReaderMBean = defaultAuthenticationMBean;
 
 							 // The "*" pattern matches every user, and at most 100 are listed. The
 							 // returned cursor name drives haveCurrent and advance.

@@ -69,7 +69,7 @@ public class WLServerTestJSPHelper extends Thread {
 
     public static void main(String args[]) {
         WLServerTestJSPHelper obj = new WLServerTestJSPHelper();
-        System.out.println(obj.getWLServerTest("192.168.9.165","7001","weblogic","weblogic123","AdminServer","t3",true,(long)120));
+        System.out.println(obj.getWLServerTest("192.168.9.165","7001","weblogic","weblogic123","AdminServer","t3",true,120));
     }
 	
     /**

@@ -55,7 +55,7 @@ public class WLServerTestUsingJMXJSPHelper extends Thread {
 	
     public static void main(String args[]) {
         WLServerTestUsingJMXJSPHelper obj = new WLServerTestUsingJMXJSPHelper();
-        System.out.println("Finally got output :"+obj.getWLServerTestUsingJMX("192.168.8.243",7001,"AdminServer","weblogic","weblogic123","t3",true,(long)120));
+        System.out.println("Finally got output :"+obj.getWLServerTestUsingJMX("192.168.8.243",7001,"AdminServer","weblogic","weblogic123","t3",true,120));
     }
 	
     /**
