@@ -1,7 +1,5 @@
 package com.eg;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
@@ -9,11 +7,8 @@ import java.util.Set;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
-import javax.naming.CommunicationException;
 import javax.naming.Context;
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
-import javax.naming.NoPermissionException;
 
 import weblogic.jndi.Environment;
 import weblogic.management.MBeanHome;

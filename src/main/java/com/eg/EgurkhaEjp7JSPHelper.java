@@ -237,22 +237,16 @@ public class EgurkhaEjp7JSPHelper extends Thread {
 		    EJBPoolRuntimeMBean mb_pool = null;
 		    EJBCacheRuntimeMBean mb_cache = null;
 		    EJBLockingRuntimeMBean mb_lock = null;
-		    String s_type = null;
 		    String beanKey = null;
 		    String objectNameText = null;
 		    String s_temp = null;
-		    int i_index = 0;
 		    Object ejbName = null;
-		    Object typeMarker = null;
-		    Object objMarker = null;
 		    long l_BeansInUse = 0l;
 		    
 			// Adds one record per stateless session bean runtime. The three loops below do the
 			// same for stateful, entity and message-driven beans, all into al_measures.
 			Set allStatelessBeans = home.getMBeansByType("StatelessEJBRuntime");
 		    ejbName = new Object();	
-		    typeMarker = new Object();
-		    objMarker = new Object();
 		    Iterator it = allStatelessBeans.iterator();
 		    while(it.hasNext()) {
 				Object obj_temp = it.next();

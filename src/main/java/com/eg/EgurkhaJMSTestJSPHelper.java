@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.management.MBeanServerConnection;
-import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
@@ -321,7 +320,6 @@ public void run()
     	home = (MBeanHome ) ctx.lookup("weblogic.management.home.localhome");              
 
         WebLogicMBean jmsMBean = null ;
-        WebLogicObjectName objectName = null;
         Object name = null;
         long getBytesCurrentCount = 0;
         long getBytesPendingCount = 0;
@@ -333,7 +331,6 @@ public void run()
         final Set set = home.getMBeansByType( "JMSServerRuntime");  	
     	final Iterator iter = set.iterator();
     	name = new Object();
-    	int i=0;  	
     	if(debug)
 	    {
     	  	debugArrayList.add("JMS BEANS SIZE "+set.size());            
@@ -376,7 +373,6 @@ public void run()
                                                       +getDestinationsCurrentCount+","+getMessagesCurrentCount+","
   	                                                  +getMessagesPendingCount+","+getSessionPoolsCurrentCount+"<BR>");
             
-       		i++;
       		}
       
       		home=null;

@@ -179,11 +179,9 @@ public class EgurkhaThread9XTestJSPHelper extends Thread{
 			int getExecuteThreadCurrentIdleCount = -5;
 			int getPendingRequestCurrentCount = 0;
 			int getServicedRequestTotalCount = 0;
-			int getExecuteThreadCount = 0;
 			double percentageutilization = -5;
 			int threadPoolLength = 0, activeExecutiveThreads=0;
 			int hoggingThreadCount = 0, standByThreadCount = 0;
-			double value =0;
 			
 			// In this loop the idle count is always -5 and utilization always -5.0, because both
 			// are assigned only after it. Example line: "eGurkhaWLTHREAD:default,-5,-5.0,2,1500".

@@ -187,11 +187,6 @@ public class EgurkhaThreadUsingJMXJSPHelper extends Thread {
 				final ObjectName[] executeQueueRuntimes = (ObjectName[]) connection.getAttribute(service, "ExecuteQueueRuntimes");
 				final int exeQRTLength = executeQueueRuntimes.length;
 				String name = null;
-				long heapFree = -5, heapTotal = -5;
-
-				Integer ii = 0;
-
-				String s_measures = "";
 				for (int i = 0; i < exeQRTLength; i++) {
 
 					// Get attributes

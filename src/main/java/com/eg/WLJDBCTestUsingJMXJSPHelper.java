@@ -211,26 +211,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 							"JDBCDataSourceRuntimeMBeans");
 
 			if (jdbcRT != null) {
-				Object obj = new Object();
-				int getExecuteThreadCurrentIdleCount = -5;
-
-				int getPendingRequestCurrentCount = 0;
-
-				int getServicedRequestTotalCount = 0;
-
-				int getExecuteThreadCount = 0;
-
-				double percentageutilization = -5;
-
-				int threadPoolLength = 0;
-
-				int activeExecutiveThreads = 0;
-
-				int hoggingThreadCount = 0;
-
-				int standByThreadCount = 0;
-				double value = 0;
-
 				if (debug) {
 					if (jdbcRT.length == 0)
 						debugArrayList.add("There is  no JDBC pools");

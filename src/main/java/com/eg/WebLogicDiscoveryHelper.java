@@ -425,9 +425,6 @@ public class WebLogicDiscoveryHelper extends Thread
 			adminPort = 0;
 			if (instanceAvaialable && stateFound)
 			{
-				String instanceInfo = "Instance name :" + name + ","
-						+ " Instance state  :" + state;
-
 				// Not guarded locally, so a failure here falls to the outer catch and ends run.
 				adminHostName = (String) connection.getAttribute(service,
 						"AdminServerHost");
