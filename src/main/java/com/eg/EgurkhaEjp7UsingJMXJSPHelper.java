@@ -168,8 +168,8 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 	                	  	if(componentType.toString().equals("EJBComponentRuntime")){
 		                	  // Getting the EJB Runtimes for each EJB component
 		                      ObjectName []ejbRTs = (ObjectName[])connection.getAttribute(compRT[y], "EJBRuntimes");  
-		                      int servletLength = ejbRTs.length;
-		                      for(int z = 0; z < servletLength; z++) {
+		                      int ejbLength = ejbRTs.length;
+		                      for(int z = 0; z < ejbLength; z++) {
 		                    	
 		                    	String appName		=	(String)connection.getAttribute(appRT[x], "Name");
 		                    	String ejbName		=	(String)connection.getAttribute(ejbRTs[z], "Name");
