@@ -312,7 +312,7 @@ public class EgurkhaTestUsingJMXJSPHelper extends Thread{
 	 * The message, then the stack trace; ex.toString() if writing the stack trace fails.
 	 */
 	public String printOutStackTrace(String userMessage,Exception ex){
-	String execptionMessage = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+	String execptionMessage = "[StackTrace] :" + userMessage + " :";
 	try{
 	StringWriter sw = new StringWriter();
 	PrintWriter pw = new PrintWriter(sw);

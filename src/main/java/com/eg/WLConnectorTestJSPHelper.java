@@ -384,7 +384,7 @@ public class WLConnectorTestJSPHelper extends Thread{
     public String printOutStackTrace(String userMessage, Exception ex) {
 		// The result reads "[StackTrace] :<message> :<trace>". It falls back to ex.toString() if
 		// writing the trace fails.
-		String logMessage = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString() ;
+		String logMessage = "[StackTrace] :" + userMessage + " :" ;
 		String execptionMessage = null;
 		try {
 			StringWriter sw = new StringWriter();

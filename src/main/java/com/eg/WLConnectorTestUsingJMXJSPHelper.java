@@ -100,13 +100,13 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 	public void run() {
 		try {
 			// For example, s_server "MServer1" gives "com.bea:Name=MServer1,Type=ServerRuntime".
-			service = new ObjectName(new StringBuilder("com.bea:Name=").append(s_server).append(",Type=ServerRuntime").toString());
+			service = new ObjectName("com.bea:Name=" + s_server + ",Type=ServerRuntime");
 			if (debug)
 				debugArrayList.add("<BR> Connected after authentication");
 		} catch (javax.management.MalformedObjectNameException e) {
 			if (debug) {
 				logMessage = "<BR>eGurkha Exception: ";
-				logMessage = printOutStackTrace(new StringBuilder(String.valueOf(entity)).append(":").append(logMessage).toString(), e);
+				logMessage = printOutStackTrace(entity + ":" + logMessage, e);
 				debugArrayList.add(logMessage);
 				logMessage = null;
 			}
@@ -119,7 +119,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		} catch (Exception e) {
 			if (debug) {
 				logMessage = "<BR>eGurkha Exception: . User name and password provided in test configuration may not be correct.";
-				logMessage = printOutStackTrace(new StringBuilder(String.valueOf(entity)).append(":").append(logMessage).toString(), e);
+				logMessage = printOutStackTrace(entity + ":" + logMessage, e);
 				debugArrayList.add(logMessage);
 				logMessage = null;
 			}
@@ -133,7 +133,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			closeConnector(connector);
 			String jndiroot = "/jndi/";
 			String mserver = "weblogic.management.mbeanservers.runtime";
-			JMXServiceURL serviceURL = new JMXServiceURL(s_protocol, host, port, new StringBuilder(String.valueOf(jndiroot)).append(mserver).toString());
+			JMXServiceURL serviceURL = new JMXServiceURL(s_protocol, host, port, jndiroot + mserver);
 			/*
 			 * Using Hashtable to set JMX protocol provider package name for WEBLOGIC JMX Connector
 			 * Security credentials for getting connection are specific to Weblogic server
@@ -145,7 +145,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			connector = JMXConnectorFactory.connect(serviceURL, h);
 			connection = connector.getMBeanServerConnection();
 			if (debug)
-				debugArrayList.add(new StringBuilder("<BR> This is after establishing the connection ").append(connection).toString());
+				debugArrayList.add("<BR> This is after establishing the connection " + connection);
 
 			try {
 
@@ -155,7 +155,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 				ObjectName[] conPoolsRT = (ObjectName[]) connection.getAttribute(connServiceRT, "ConnectionPools");
 				int connPoolLength = conPoolsRT.length;
 				if (debug) {
-					debugArrayList.add(new StringBuilder("ConnectionPools  length :").append(connPoolLength).toString());
+					debugArrayList.add("ConnectionPools  length :" + connPoolLength);
 				}
 				for (int x = 0; x < connPoolLength; x++) {
 					ObjectName[] ctrConPoolsRT = (ObjectName[]) connection.getAttribute(conPoolsRT[x], "ConnectorConnectionPoolRuntime");
@@ -163,37 +163,37 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 					for (int y = 0; y < ctrConPoolsRTLength; y++) {
 						// Appending the attribute value turns a null attribute into the text
 						// "null" instead of throwing.
-						String PoolName = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "Name")).toString();
-						String ActiveConnectionsCurrentCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "ActiveConnectionsCurrentCount")).toString();
-						String ActiveConnectionsHighCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "ActiveConnectionsHighCount")).toString();
-						String ConnectionsCreatedTotalCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsCreatedTotalCount")).toString();
-						String ConnectionsDestroyedTotalCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsDestroyedTotalCount")).toString();
-						String ConnectionsMatchedTotalCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsMatchedTotalCount")).toString();
-						String ConnectionsRejectedTotalCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsRejectedTotalCount")).toString();
-						String FreeConnectionsCurrentCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "FreeConnectionsCurrentCount")).toString();
-						String FreeConnectionsHighCount = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "FreeConnectionsHighCount")).toString();
-						String TransactionSupport = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "TransactionSupport")).toString();
-						String RecycledTotal = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "RecycledTotal")).toString();
-						String MaxCapacity = new StringBuilder().append(connection.getAttribute(ctrConPoolsRT[y], "MaxCapacity")).toString();
+						String PoolName = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "Name"));
+						String ActiveConnectionsCurrentCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ActiveConnectionsCurrentCount"));
+						String ActiveConnectionsHighCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ActiveConnectionsHighCount"));
+						String ConnectionsCreatedTotalCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsCreatedTotalCount"));
+						String ConnectionsDestroyedTotalCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsDestroyedTotalCount"));
+						String ConnectionsMatchedTotalCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsMatchedTotalCount"));
+						String ConnectionsRejectedTotalCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ConnectionsRejectedTotalCount"));
+						String FreeConnectionsCurrentCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "FreeConnectionsCurrentCount"));
+						String FreeConnectionsHighCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "FreeConnectionsHighCount"));
+						String TransactionSupport = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "TransactionSupport"));
+						String RecycledTotal = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "RecycledTotal"));
+						String MaxCapacity = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "MaxCapacity"));
 						if (debug) {
-							debugArrayList.add(new StringBuilder("<br><b>Measures for ").append(PoolName).append("</b>").toString());
-							debugArrayList.add(new StringBuilder("<br>Active connections current count     : ").append(ActiveConnectionsCurrentCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Active connections high count        : ").append(ActiveConnectionsHighCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Connections created total count      : ").append(ConnectionsCreatedTotalCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Connections destroyed total count    : ").append(ConnectionsDestroyedTotalCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Connections matched total count      : ").append(ConnectionsMatchedTotalCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Connections rejected total count     : ").append(ConnectionsRejectedTotalCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Free connections current             : ").append(FreeConnectionsCurrentCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Free connections high count          : ").append(FreeConnectionsHighCount).toString());
-							debugArrayList.add(new StringBuilder("<br>Supports transaction                 : ").append(TransactionSupport).toString());
-							debugArrayList.add(new StringBuilder("<br>Recycled connections total count     : ").append(RecycledTotal).toString());
+							debugArrayList.add("<br><b>Measures for " + PoolName + "</b>");
+							debugArrayList.add("<br>Active connections current count     : " + ActiveConnectionsCurrentCount);
+							debugArrayList.add("<br>Active connections high count        : " + ActiveConnectionsHighCount);
+							debugArrayList.add("<br>Connections created total count      : " + ConnectionsCreatedTotalCount);
+							debugArrayList.add("<br>Connections destroyed total count    : " + ConnectionsDestroyedTotalCount);
+							debugArrayList.add("<br>Connections matched total count      : " + ConnectionsMatchedTotalCount);
+							debugArrayList.add("<br>Connections rejected total count     : " + ConnectionsRejectedTotalCount);
+							debugArrayList.add("<br>Free connections current             : " + FreeConnectionsCurrentCount);
+							debugArrayList.add("<br>Free connections high count          : " + FreeConnectionsHighCount);
+							debugArrayList.add("<br>Supports transaction                 : " + TransactionSupport);
+							debugArrayList.add("<br>Recycled connections total count     : " + RecycledTotal);
 						}
 						// Readers split this line by position: the name, then nine counts, then
 						// MaxCapacity last. TransactionSupport is logged but left out of the line.
-						al_measures.add(new StringBuilder("WLConnectorTest:").append(PoolName).append(",").append(ActiveConnectionsCurrentCount).append(",")
-								.append(ActiveConnectionsHighCount).append(",").append(ConnectionsCreatedTotalCount).append(",").append(ConnectionsDestroyedTotalCount).append(",")
-								.append(ConnectionsMatchedTotalCount).append(",").append(ConnectionsRejectedTotalCount).append(",").append(FreeConnectionsCurrentCount).append(",")
-								.append(FreeConnectionsHighCount).append(",").append(RecycledTotal).append(",").append(MaxCapacity).toString());
+						al_measures.add("WLConnectorTest:" + PoolName + "," + ActiveConnectionsCurrentCount + ","
+								+ ActiveConnectionsHighCount + "," + ConnectionsCreatedTotalCount + "," + ConnectionsDestroyedTotalCount + ","
+								+ ConnectionsMatchedTotalCount + "," + ConnectionsRejectedTotalCount + "," + FreeConnectionsCurrentCount + ","
+								+ FreeConnectionsHighCount + "," + RecycledTotal + "," + MaxCapacity);
 
 					}
 				}
@@ -201,7 +201,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			} catch (Exception ex) {
 				if (debug) {
 					logMessage = " <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n";
-					logMessage = printOutStackTrace(new StringBuilder(String.valueOf(entity)).append(":").append(logMessage).toString(), ex);
+					logMessage = printOutStackTrace(entity + ":" + logMessage, ex);
 					debugArrayList.add(logMessage);
 					logMessage = null;
 				}
@@ -210,7 +210,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		} catch (Exception e) {
 			if (debug) {
 				logMessage = "Egurkha exception  :";
-				logMessage = printOutStackTrace(new StringBuilder(String.valueOf(entity)).append(":").append(logMessage).toString(), e);
+				logMessage = printOutStackTrace(entity + ":" + logMessage, e);
 				debugArrayList.add(logMessage);
 				logMessage = null;
 			}
@@ -243,12 +243,12 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			totalSleepTime += sleepTime;
 
 			if (totalSleepTime >= timeout) {
-				logMessage = new StringBuilder("Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
+				logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
 				Thread.yield();
-				logMessage = new StringBuilder(" Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
+				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.stop();
@@ -266,7 +266,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			sleepTime = nextSleepTime;
 
 		} while (sleepTime > 0);
-		logMessage = new StringBuilder(" sleepTime less than zero in checkForTimeout :").append(System.currentTimeMillis()).toString();
+		logMessage = " sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
@@ -300,7 +300,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 	 * the trace fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		String header = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = "[StackTrace] :" + userMessage + " :";
 		String execptionMessage = null;
 		java.io.StringWriter sw = null;
 		java.io.PrintWriter pw = null;

@@ -198,15 +198,15 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread {
 			int appLength = appRT.length;
         	for (int x = 0; x < appLength; x++){              
              	if(debug){
-	                debugArrayList.add(new StringBuilder("Application name: ").append((String)connection.getAttribute(appRT[x], "Name")).toString());
+	                debugArrayList.add("Application name: " + (String)connection.getAttribute(appRT[x], "Name"));
     	        }         	    
         	    ObjectName[] compRT =(ObjectName[])connection.getAttribute(appRT[x],"ComponentRuntimes");
             	int compLength = compRT.length;
         		for (int y = 0; y < compLength; y++){
         			String componentType = (String)connection.getAttribute(compRT[y],"Type");
             		if(debug){
-	                	debugArrayList.add(new StringBuilder("  Component name: ").append((String)connection.getAttribute(compRT[y], "Name")).toString());
-    	            	debugArrayList.add(new StringBuilder("Type   : ").append(componentType.toString()).toString());      
+	                	debugArrayList.add("  Component name: " + (String)connection.getAttribute(compRT[y], "Name"));
+    	            	debugArrayList.add("Type   : " + componentType.toString());      
 	            	}
 					if(componentType.toString().equals("EJBComponentRuntime")){		
 	                	ObjectName [] ejbRTs =  (ObjectName[])connection.getAttribute(compRT[y],"EJBRuntimes");

@@ -382,7 +382,7 @@ public class WLJMSTestUsingJMXJSPHelper extends Thread {
 	 * exception object
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		String header = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = "[StackTrace] :" + userMessage + " :";
 		String execptionMessage = null;
 		// Returns the message, then the full stack trace text, or ex.toString() if printing it
 		// fails.

@@ -376,7 +376,7 @@ public class WLJTATestJSPHelper extends Thread{
      */
     public String printOutStackTrace(String userMessage,Exception ex)
     {
-        String header = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
+        String header = "[StackTrace] :" + userMessage + " :";
  
         String execptionMessage = null;
         PrintWriter pw = null;

@@ -193,16 +193,16 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 
 		  // The field order matches the JTA helper without JMX: active, abandoned, rolled back by
 		  // app, resource, system, timeout, committed, heuristics, rolled back total, total.
-		  String  s_measures = new StringBuilder("WLJTATest:").append(activeTransactionsTotalCount)
-			.append(",").append(transactionAbandonedTotalCount)
-			.append(",").append(transactionRolledBackAppTotalCount)
-			.append(",").append(transactionRolledBackResourceTotalCount)
-			.append(",").append(transactionRolledBackSystemTotalCount)
-			.append(",").append(transactionRolledBackTimeoutTotalCount)
-			.append(",").append(transactionCommittedTotalCount)
-			.append(",").append(transactionHeuristicsTotalCount)
-			.append(",").append(transactionRolledBackTotalCount)
-			.append(",").append(transactionTotalCount).toString();
+		  String  s_measures = "WLJTATest:" + activeTransactionsTotalCount
+			+ "," + transactionAbandonedTotalCount
+			+ "," + transactionRolledBackAppTotalCount
+			+ "," + transactionRolledBackResourceTotalCount
+			+ "," + transactionRolledBackSystemTotalCount
+			+ "," + transactionRolledBackTimeoutTotalCount
+			+ "," + transactionCommittedTotalCount
+			+ "," + transactionHeuristicsTotalCount
+			+ "," + transactionRolledBackTotalCount
+			+ "," + transactionTotalCount;
 			al_measures.add(s_measures);
 			
 	      closeConnector(this.connector);
@@ -312,7 +312,7 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
      */
     public String printOutStackTrace(String userMessage,Exception ex)
     {
-        String header = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
+        String header = "[StackTrace] :" + userMessage + " :";
  
         String execptionMessage = null;
         PrintWriter pw = null;

@@ -320,7 +320,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 	{
 		String execptionMessage = null;
 		// Output reads "[StackTrace] :<message> :" followed by the trace.
-		String prefix = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString(); // prefix the stack trace with the user message
+		String prefix = "[StackTrace] :" + userMessage + " :"; // prefix the stack trace with the user message
 		try{
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);

@@ -103,7 +103,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 		// Index 1 holds the result or the timeout messages.
 		if ((outList != null) && (!outList.isEmpty()) && (outList.size() > 0)) {
 			double d = ((Double) outList.get(0)).doubleValue();
-			if (d == 1.0D)
+			if (d == 1.0)
 				outputList = outputArrayList;
 			else {
 				ArrayList al =  (ArrayList) outList.get(1);
@@ -137,10 +137,9 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			this.s_server = "localhome";
 
 		try {
-			ctx = getInitialContext(new StringBuilder().append(s_protocol).append("://").append(this.host).append(":").append(this.port)
-					.toString(), this.s_user, this.s_password);
+			ctx = getInitialContext(s_protocol + "://" + this.host + ":" + this.port, this.s_user, this.s_password);
 
-			home = (MBeanHome) ctx.lookup(new StringBuilder().append("weblogic.management.home.").append(this.s_server).toString());
+			home = (MBeanHome) ctx.lookup("weblogic.management.home." + this.s_server);
 			ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
 
 			if ((ejbPoolRuntimes == null) || (ejbPoolRuntimes.size() == 0)) {
@@ -240,10 +239,10 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 				// Each line reads "WLWebAppsTest: name,current,high,total,-5". The counts are open
 				// sessions now, the open-session high mark and sessions opened in total; the last
 				// field is always -5.
-				al_measures.add(new StringBuilder().append("WLWebAppsTest: ").append(str).append(",")
-						.append(elr.getOpenSessionsCurrentCount()).append(",").append(elr.getOpenSessionsHighCount()).append(",")
-						.append(elr.getSessionsOpenedTotalCount()).append(",")
-						.append("-5").toString());
+				al_measures.add("WLWebAppsTest: " + str + ","
+						+ elr.getOpenSessionsCurrentCount() + "," + elr.getOpenSessionsHighCount() + ","
+						+ elr.getSessionsOpenedTotalCount() + ","
+						+ "-5");
 			}
 
 			home = null;
@@ -293,7 +292,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 			{
 
-				mainList.add(new Double(1.0D));
+				mainList.add(new Double(1.0));
 
 				mainList.add(outputArrayList);
 
@@ -304,8 +303,8 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			totalSleepTime += sleepTime;
 
 			if (totalSleepTime >= this.timeout) {
-				logMessage = new StringBuilder().append("Timed out and hence going to kill the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = "Timed out and hence going to kill the thread :"
+						+ System.currentTimeMillis();
 
 				debugList.add(logMessage);
 
@@ -315,8 +314,8 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 				Thread.yield();
 
-				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = " Timed out and killed the thread :"
+						+ System.currentTimeMillis();
 
 				debugList.add(logMessage);
 
@@ -324,7 +323,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 				ct.stop();
 
-				mainList.add(new Double(0.0D));
+				mainList.add(new Double(0.0));
 
 				mainList.add(debugList);
 
@@ -340,8 +339,8 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 		} while (sleepTime > 0L);
 
-		logMessage = new StringBuilder().append(" sleepTime less than zero in checkForTimeout :")
-				.append(System.currentTimeMillis()).toString();
+		logMessage = " sleepTime less than zero in checkForTimeout :"
+				+ System.currentTimeMillis();
 
 		debugList.add(logMessage);
 
@@ -353,7 +352,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 		ct.stop();
 
-		mainList.add(new Double(0.0D));
+		mainList.add(new Double(0.0));
 
 		mainList.add(debugList);
 
@@ -383,7 +382,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 	 * fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		String header = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = "[StackTrace] :" + userMessage + " :";
 
 		String execptionMessage = null;
 		try {

@@ -100,7 +100,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 		// holds the worker's output or the timeout messages.
 		if ((outList != null) && (!outList.isEmpty()) && (outList.size() > 0)) {
 			double d = ((Double) outList.get(0)).doubleValue();
-			if (d == 1.0D)
+			if (d == 1.0)
 				outputList = outputArrayList;
 			else {
 				ArrayList al = (ArrayList) outList.get(1);
@@ -133,10 +133,9 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			this.s_server = "localhome";
 
 		try {
-			ctx = getInitialContext(new StringBuilder().append(s_protocol).append("://").append(this.host).append(":").append(this.port)
-					.toString(), this.s_user, this.s_password);
+			ctx = getInitialContext(s_protocol + "://" + this.host + ":" + this.port, this.s_user, this.s_password);
 
-			home = (MBeanHome) ctx.lookup(new StringBuilder().append("weblogic.management.home.").append(this.s_server).toString());
+			home = (MBeanHome) ctx.lookup("weblogic.management.home." + this.s_server);
 			ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
 
 			if ((ejbPoolRuntimes == null) || (ejbPoolRuntimes.size() == 0)) {
@@ -236,9 +235,9 @@ public class WLWebAppsTestJSPHelper extends Thread {
 				// Each line reads "WLWebAppsTest: name,current,high,total,interval": open sessions
 				// now, the open-session high mark, sessions opened in total, and the session
 				// invalidation interval in seconds.
-				al_measures.add(new StringBuilder().append("WLWebAppsTest: ").append(str).append(",")
-						.append(elr.getOpenSessionsCurrentCount()).append(",").append(elr.getOpenSessionsHighCount()).append(",")
-						.append(elr.getSessionsOpenedTotalCount()).append(",").append(elr.getSessionInvalidationIntervalSecs()).toString());
+				al_measures.add("WLWebAppsTest: " + str + ","
+						+ elr.getOpenSessionsCurrentCount() + "," + elr.getOpenSessionsHighCount() + ","
+						+ elr.getSessionsOpenedTotalCount() + "," + elr.getSessionInvalidationIntervalSecs());
 			}
 
 			home = null;
@@ -288,7 +287,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 			{
 
-				mainList.add(new Double(1.0D));
+				mainList.add(new Double(1.0));
 
 				mainList.add(outputArrayList);
 
@@ -299,8 +298,8 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			totalSleepTime += sleepTime;
 
 			if (totalSleepTime >= this.timeout) {
-				logMessage = new StringBuilder().append("Timed out and hence going to kill the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = "Timed out and hence going to kill the thread :"
+						+ System.currentTimeMillis();
 
 				debugList.add(logMessage);
 
@@ -310,8 +309,8 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 				Thread.yield();
 
-				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = " Timed out and killed the thread :"
+						+ System.currentTimeMillis();
 
 				debugList.add(logMessage);
 
@@ -319,7 +318,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 				ct.stop();
 
-				mainList.add(new Double(0.0D));
+				mainList.add(new Double(0.0));
 
 				mainList.add(debugList);
 
@@ -335,8 +334,8 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 		} while (sleepTime > 0L);
 
-		logMessage = new StringBuilder().append(" sleepTime less than zero in checkForTimeout :")
-				.append(System.currentTimeMillis()).toString();
+		logMessage = " sleepTime less than zero in checkForTimeout :"
+				+ System.currentTimeMillis();
 
 		debugList.add(logMessage);
 
@@ -348,7 +347,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 		ct.stop();
 
-		mainList.add(new Double(0.0D));
+		mainList.add(new Double(0.0));
 
 		mainList.add(debugList);
 
@@ -377,7 +376,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 	 * printing it throws.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		String header = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+		String header = "[StackTrace] :" + userMessage + " :";
 
 		String execptionMessage = null;
 		try {

@@ -116,7 +116,7 @@ try
           catch (MalformedObjectNameException e) {
             if (debug) {
             	logMessage = "<BR>eGurkha Exception: ";
-            	logMessage = this.printOutStackTrace( (String.valueOf(this.entity) + ":" + logMessage), e);
+            	logMessage = this.printOutStackTrace(this.entity + ":" + logMessage, e);
                 debugArrayList.add(logMessage);
                 logMessage = null;
 
@@ -131,7 +131,7 @@ try
           catch (Exception e) {
             if (debug) {
             	logMessage = "<BR>eGurkha Exception: . User name and password provided in test configuration may not be correct.";
-            	logMessage = this.printOutStackTrace( (String.valueOf(this.entity) + ":" + logMessage), e);
+            	logMessage = this.printOutStackTrace(this.entity + ":" + logMessage, e);
                 debugArrayList.add(logMessage);
                 logMessage = null;
 
@@ -185,7 +185,7 @@ try
 			}catch (Exception ex) { 
 				if (debug) {
 				   logMessage = " <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n";
-            	   logMessage = this.printOutStackTrace( (String.valueOf(this.entity) + ":" + logMessage), ex);
+            	   logMessage = this.printOutStackTrace(this.entity + ":" + logMessage, ex);
                    debugArrayList.add(logMessage);
                    logMessage = null;
 
@@ -195,7 +195,7 @@ try
       }catch (Exception e) {
 		    if (debug) {
 			   logMessage = "Egurkha exception  :";
-			   logMessage = this.printOutStackTrace( (String.valueOf(this.entity) + ":" + logMessage), e);
+			   logMessage = this.printOutStackTrace(this.entity + ":" + logMessage, e);
                debugArrayList.add(logMessage);
                logMessage = null;
 
