@@ -206,13 +206,13 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends java.lang.Thread{
                                                   // simply fail the test.
                                                   if("StatelessEJBRuntime".equals(ejbType)) 
                                                 {                                                   
-                                                    ObjectName entityPool = (ObjectName) connection.getAttribute(ejbRTs[z], "PoolRuntime");
+                                                    ObjectName myPoolRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "PoolRuntime");
                                                     // Appending "" turns each attribute into text, with
                                                     // "null" for a null value.
-                                                    String BeansInUseCount = connection.getAttribute(entityPool, "BeansInUseCount") + "";
-                                                    String IdleBeansCount = connection.getAttribute(entityPool, "IdleBeansCount") + "";
-                                                    String TimeoutTotalCount = connection.getAttribute(entityPool, "TimeoutTotalCount") + "";
-                                                    String WaiterTotalCount = connection.getAttribute(entityPool, "WaiterTotalCount") + "";                                                     
+                                                    String BeansInUseCount = connection.getAttribute(myPoolRuntime, "BeansInUseCount") + "";
+                                                    String IdleBeansCount = connection.getAttribute(myPoolRuntime, "IdleBeansCount") + "";
+                                                    String TimeoutTotalCount = connection.getAttribute(myPoolRuntime, "TimeoutTotalCount") + "";
+                                                    String WaiterTotalCount = connection.getAttribute(myPoolRuntime, "WaiterTotalCount") + "";                                                     
                                                     
                                                         // Entry format is name, beans in use, idle beans,
                                                         // timeout total, waiter total, for example

@@ -218,37 +218,37 @@ public class WLEJBPoolsTestUsingJMXJSPHelper extends Thread {
                             // Only stateless EJBs are read; the PoolRuntime attribute is fetched
                             // for them alone, and other EJB types are skipped.
                             if ("StatelessEJBRuntime".equals(ejbType)) {
-                                ObjectName entityPool =
+                                ObjectName myPoolRuntime =
                                     (ObjectName)connection.getAttribute(ejbRTs[z],
                                                                         "PoolRuntime");
                                 // Appending "" turns each attribute into text. A null attribute
                                 // becomes the string "null".
                                 String BeansInUseCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "BeansInUseCount") +
                                     "";
                                 String IdleBeansCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "IdleBeansCount") +
                                     "";
                                 String TimeoutTotalCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "TimeoutTotalCount") +
                                     "";
                                 String WaiterTotalCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "WaiterTotalCount") +
                                     "";
                                 String AccessTotalCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "AccessTotalCount") +
                                     "";
                                 String MissTotalCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "MissTotalCount") +
                                     "";
                                 String DestroyedTotalCount =
-                                    connection.getAttribute(entityPool,
+                                    connection.getAttribute(myPoolRuntime,
                                                             "DestroyedTotalCount") +
                                     "";
                                 // The entry has the same layout as the JNDI helper:

@@ -129,7 +129,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
 		MBeanHome home = null;
 		Context ctx = null;
-		Set ejbPoolRuntimes = null;
+		Set webAppRuntimes = null;
 
 		// A null or empty server name falls back to "localhome", giving the JNDI name
 		// "weblogic.management.home.localhome".
@@ -140,9 +140,9 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 			ctx = getInitialContext(s_protocol + "://" + this.host + ":" + this.port, this.s_user, this.s_password);
 
 			home = (MBeanHome) ctx.lookup("weblogic.management.home." + this.s_server);
-			ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
+			webAppRuntimes = home.getMBeansByType("WebAppComponentRuntime");
 
-			if ((ejbPoolRuntimes == null) || (ejbPoolRuntimes.size() == 0)) {
+			if ((webAppRuntimes == null) || (webAppRuntimes.size() == 0)) {
 				if (this.debug) {
 					debugArrayList.add(entity + ":getWLWebAppsTest7: <BR>" + " no EJBs deployed " + "<BR>");
 				}
@@ -228,7 +228,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 		}
 
 		try {
-			for (Iterator i = ejbPoolRuntimes.iterator(); i.hasNext();) {
+			for (Iterator i = webAppRuntimes.iterator(); i.hasNext();) {
 				WebAppComponentRuntimeMBean elr = (WebAppComponentRuntimeMBean) i.next();
 				String str = elr.getName();
 				// One leading underscore is dropped from the component name, so "_app" is reported

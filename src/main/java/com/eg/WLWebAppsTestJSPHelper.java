@@ -126,7 +126,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
 		MBeanHome home = null;
 		Context ctx = null;
-		Set ejbPoolRuntimes = null;
+		Set webAppRuntimes = null;
 
 		// Without a server name the lookup uses "weblogic.management.home.localhome".
 		if ((this.s_server == null) || (this.s_server.equals("")))
@@ -136,9 +136,9 @@ public class WLWebAppsTestJSPHelper extends Thread {
 			ctx = getInitialContext(s_protocol + "://" + this.host + ":" + this.port, this.s_user, this.s_password);
 
 			home = (MBeanHome) ctx.lookup("weblogic.management.home." + this.s_server);
-			ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
+			webAppRuntimes = home.getMBeansByType("WebAppComponentRuntime");
 
-			if ((ejbPoolRuntimes == null) || (ejbPoolRuntimes.size() == 0)) {
+			if ((webAppRuntimes == null) || (webAppRuntimes.size() == 0)) {
 				if (this.debug) {
 					debugArrayList.add(entity + ":getWLWebAppsTest: <BR>" + " no WebAppComponentRuntime " + "<BR>");
 				}
@@ -224,7 +224,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
 		}
 
 		try {
-			for (Iterator i = ejbPoolRuntimes.iterator(); i.hasNext();) {
+			for (Iterator i = webAppRuntimes.iterator(); i.hasNext();) {
 				WebAppComponentRuntimeMBean elr = (WebAppComponentRuntimeMBean) i.next();
 				String str = elr.getName();
 				// A name such as "_app" is reported as "app"; only the first underscore is
