@@ -185,7 +185,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 		                    	// type emits no line.
 		                    	if(("StatelessEJBRuntime").equals(ejbType))
 		                    	{
-		                    		String str1 = appName+"/"+ejbName+","+"Stateless Session";
+		                    		String beanKey = appName+"/"+ejbName+","+"Stateless Session";
 		                    		ObjectName myPoolRuntime = (ObjectName)connection.getAttribute(ejbRTs[z], "PoolRuntime"); 
 		                    		// Metrics a bean kind lacks are filled with "0", so every line
 		                    		// keeps the same ten fields.
@@ -200,13 +200,13 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 		                    		// app/ejb,kind,committed,rolledBack,timedOut,cached,waiter,timeout,idle,inUse.
 		                    		// For example: eGurkhaWLEJB:app/Bean,Stateless
 		                    		// Session,5,0,0,0,1,0,3,2
-		                    		s_temp = "eGurkhaWLEJB:"+str1+","+l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+		                    		s_temp = "eGurkhaWLEJB:"+beanKey+","+l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 		                    		al_measures.add(s_temp);
 		                    	}
 		                    	
 		                    	if(("StatefulEJBRuntime").equals(ejbType))
 		                    	{
-		                    		String str1 = appName+"/"+ejbName+","+"Stateful Session";
+		                    		String beanKey = appName+"/"+ejbName+","+"Stateful Session";
 		                    		ObjectName myCacheRuntime = (ObjectName)connection.getAttribute(ejbRTs[z], "CacheRuntime"); 
 		                    		ObjectName myLockingRuntime = (ObjectName)connection.getAttribute(ejbRTs[z], "LockingRuntime"); 
 		                    		String l_CachedBeansCurrent	=	connection.getAttribute(myCacheRuntime, "CachedBeansCurrentCount")+"";
@@ -217,13 +217,13 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 		                    		String l_BeansInUse		=	"0";
 		                    		
 		                    		String s_temp = null;
-		                    		s_temp = "eGurkhaWLEJB:"+str1+","+l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+		                    		s_temp = "eGurkhaWLEJB:"+beanKey+","+l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 		                    		al_measures.add(s_temp);
 		                    	}
 		                    	
 		                    	if(("MessageDrivenEJBRuntime").equals(ejbType))
 		                    	{
-		                    		String str1 = appName+"/"+ejbName+","+"Message";
+		                    		String beanKey = appName+"/"+ejbName+","+"Message";
 		                    		ObjectName myPoolRuntime = (ObjectName)connection.getAttribute(ejbRTs[z], "PoolRuntime"); 
 		                    		String l_CachedBeansCurrent	=	"0";
 		                    		String l_Waiter		=	connection.getAttribute(myPoolRuntime, "WaiterTotalCount")+"";
@@ -232,7 +232,7 @@ public class EgurkhaEjp7UsingJMXJSPHelper extends Thread{
 		                    		String l_BeansInUse		=	connection.getAttribute(myPoolRuntime, "BeansInUseCount")+"";
 		                    		 
 		                    		String s_temp = null;
-		                    		s_temp = "eGurkhaWLEJB:"+str1+","+l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+		                    		s_temp = "eGurkhaWLEJB:"+beanKey+","+l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 		                    		al_measures.add(s_temp);
 		                    	}
 		                      }

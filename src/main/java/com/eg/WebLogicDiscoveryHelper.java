@@ -178,7 +178,7 @@ public class WebLogicDiscoveryHelper extends Thread
 	{
 		long currentTime;
 		long nextMeasureTime = System.currentTimeMillis() + sleepPeriod;
-		for (; sleepPeriod > 0;)
+		while (sleepPeriod > 0)
 		{
 			try
 			{
