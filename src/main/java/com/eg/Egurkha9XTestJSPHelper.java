@@ -11,6 +11,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /*******************************************************************************
  * This is a Egurkha Thread9XTest jsp helper class. It collects the work manager
@@ -158,9 +159,9 @@ public class Egurkha9XTestJSPHelper extends Thread {
 			JMXServiceURL serviceURL = new JMXServiceURL(s_protocol, host,
 					port, jndiroot + mserver);
 			Hashtable h = new Hashtable();
-			h.put("java.naming.security.principal", s_user);
-			h.put("java.naming.security.credentials", s_password);
-			h.put("jmx.remote.protocol.provider.pkgs",
+			h.put(Context.SECURITY_PRINCIPAL, s_user);
+			h.put(Context.SECURITY_CREDENTIALS, s_password);
+			h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
 					"weblogic.management.remote");
 			connector = JMXConnectorFactory.connect(serviceURL, h);
 			connection = connector.getMBeanServerConnection();

@@ -11,6 +11,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Reads the JTA runtime counts through the WebLogic runtime MBean server over JMX. This runs on
@@ -164,10 +165,10 @@ public class WLJTATestUsingJMXJSPHelper extends Thread{
 	      // Hashtable rejects null values, so a null user or password throws here and is handled
 	      // by the catch below.
 	      Hashtable h = new Hashtable();
-	      h.put("java.naming.security.principal", this.s_user);
-	      h.put("java.naming.security.credentials", this.s_password);
+	      h.put(Context.SECURITY_PRINCIPAL, this.s_user);
+	      h.put(Context.SECURITY_CREDENTIALS, this.s_password);
 	      // Tells JMXConnectorFactory to load the protocol provider from the WebLogic package.
-	      h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+	      h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 	      this.connector = JMXConnectorFactory.connect(serviceURL, h);
 

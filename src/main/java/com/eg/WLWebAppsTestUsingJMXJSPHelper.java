@@ -11,6 +11,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Collects session counts for each web application over JMX on a separate thread while the caller
@@ -149,9 +150,9 @@ try
             String mserver = "weblogic.management.mbeanservers.runtime";
             JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host,this.port, jndiroot + mserver);
             Hashtable h = new Hashtable();
-            h.put("java.naming.security.principal", s_user);
-            h.put("java.naming.security.credentials", s_password);
-            h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+            h.put(Context.SECURITY_PRINCIPAL, s_user);
+            h.put(Context.SECURITY_CREDENTIALS, s_password);
+            h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
             connector = JMXConnectorFactory.connect(serviceURL, h);
             connection = connector.getMBeanServerConnection();
 				try{
