@@ -114,8 +114,6 @@ public class EgurkhaEjpJSPHelper  extends Thread {
 
 		ArrayList outputList = new ArrayList();
 
-
-
 		//two values are there in this list:
 		// first is a flag telling whether checkForTimeout timed out (0) or not (1),
 		// second is the result list or the timeout debug messages

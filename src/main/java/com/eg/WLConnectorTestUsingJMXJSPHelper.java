@@ -161,8 +161,8 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 					ObjectName[] ctrConPoolsRT = (ObjectName[]) connection.getAttribute(conPoolsRT[x], "ConnectorConnectionPoolRuntime");
 					int ctrConPoolsRTLength = ctrConPoolsRT.length;
 					for (int y = 0; y < ctrConPoolsRTLength; y++) {
-						// Appending the attribute value turns a null attribute into the text
-						// "null" instead of throwing.
+						// String.valueOf turns a null attribute into the text "null" instead of
+						// throwing.
 						String PoolName = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "Name"));
 						String ActiveConnectionsCurrentCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ActiveConnectionsCurrentCount"));
 						String ActiveConnectionsHighCount = String.valueOf(connection.getAttribute(ctrConPoolsRT[y], "ActiveConnectionsHighCount"));

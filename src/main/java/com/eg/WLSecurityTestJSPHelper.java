@@ -148,8 +148,7 @@ public class WLSecurityTestJSPHelper  extends Thread	{
 
 		ArrayList outputList = new ArrayList();
 
-
-		// Polling reads this instance's done flag and outputArrayList. ct, the worker itself,
+		// Polling reads this instance's done flag and outputArrayList. This worker itself
 		// receives the interrupt and stop calls when the wait times out.
 		ArrayList outList = checkForTimeout(this);
 

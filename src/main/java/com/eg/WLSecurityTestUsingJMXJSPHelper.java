@@ -92,7 +92,6 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 		this.start();
 		ArrayList outputList = new ArrayList();
 
-
 		// The result is [flag, payload]. 1.0 means run() finished in time and outputArrayList is
 		// complete; 0.0 means the payload is the timeout debug messages.
 		ArrayList outList = checkForTimeout(this);

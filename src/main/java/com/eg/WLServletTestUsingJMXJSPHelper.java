@@ -78,7 +78,6 @@ public class WLServletTestUsingJMXJSPHelper extends Thread {
      
        ArrayList outputList=new ArrayList();
        
-       
        ArrayList outList=checkForTimeout(this);         
        
        // outList[0] is 1 when the worker finished and 0 when the timeout hit. Only then does
